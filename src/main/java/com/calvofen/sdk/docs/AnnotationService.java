@@ -1,0 +1,25 @@
+package com.calvofen.sdk.docs;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so the service type, slug and tags can be read by reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface AnnotationService {
+
+    AnnotationServiceType service();
+
+    String slug();
+
+    Metadata[] metadata() default {};
+
+    String[] modelTags() default {};
+
+    String[] tags() default {};
+
+}

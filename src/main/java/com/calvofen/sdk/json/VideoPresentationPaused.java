@@ -1,0 +1,28 @@
+package com.calvofen.sdk.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+import com.calvofen.sdk.docs.AnnotationEvent;
+import com.calvofen.sdk.docs.AnnotationServiceType;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonTypeName("VideoPresentationPause")
+@AnnotationEvent(service = AnnotationServiceType.VideoPresentationService)
+public class VideoPresentationPaused extends Event {
+
+    @Override
+    public String getType() {
+        return "VideoPresentationPause";
+    }
+
+    public String conferenceId;
+    public String key;
+    public long timestamp;
+
+    /**
+     * The JSON key userId is read into participantId.
+     */
+    @JsonProperty("userId")
+    public String participantId;
+}
