@@ -238,7 +238,7 @@ public class SessionService extends AbstractCalvofenService {
                 Logger.d("onCall: clean awaiting sockets done");
                 // Leave first, then log out. safelyLeave never rejects, so logout proceeds even if
                 // leaving fails.
-                safelyLeave().then((ThenPromise<Boolean, Object>) result -> {
+                safelyLeave().then((ThenPromise<Boolean, Boolean>) result -> {
                     Logger.d("Success managing intermediate leave : " + result);
                     return closeInSafeState();
                 }).then((aBoolean, solverBoolean) -> {

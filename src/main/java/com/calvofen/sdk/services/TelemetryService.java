@@ -344,9 +344,9 @@ public class TelemetryService extends AbstractCalvofenService {
             // third tick posts.
             this._next_publish_in--;
 
-            HashMap<String, String> metrics = Opt.of(CalvofenSDK.localStats())
+            HashMap<String, ?> metrics = Opt.of(CalvofenSDK.localStats())
                     .then(LocalStatsService::getTelemetryMetrics)
-                    .or(new HashMap<String, String>());
+                    .or(new HashMap<>());
 
             // Empty metrics add no sample, and previous_metrics stays on the last real sample for
             // the next comparison.

@@ -26,7 +26,7 @@ public class PromiseQueue {
     public <TYPE> Promise<TYPE> enqueue(RunnableNext<TYPE> runnable) {
         return new Promise<TYPE>(solver -> {
             Runnable local_run = () ->
-                    new Promise<>(solver2 -> runnable.run(solver2))
+                    new Promise<TYPE>(solver2 -> runnable.run(solver2))
                             .then(o -> {
                                 //done
                                 solver.resolve(o);

@@ -156,7 +156,7 @@ public class AudioLevelAggregator {
                                     };
 
                                     mediaEngine.fetchTalkingLevels(levelSpeakers)
-                                            .then((ThenPromise<Boolean, Object>) result -> mediaEngine.fetchTalkingLevel())
+                                            .then((ThenPromise<Boolean, Double>) result -> mediaEngine.fetchTalkingLevel())
                                             .then(result -> {
                                                 if (null != result && 0 != result.doubleValue()) {
                                                     // The local level is stored under the bare

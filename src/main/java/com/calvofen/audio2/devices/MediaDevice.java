@@ -1,0 +1,69 @@
+package com.calvofen.audio2.devices;
+
+import androidx.annotation.NonNull;
+
+import com.calvofen.audio2.devices.description.ConnectionState;
+import com.calvofen.audio2.devices.description.DeviceType;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * An audio input/output device as the SDK sees it. {@link #connectionState()} is the SDK's state
+ * of the device and {@link #platformConnectionState()} the state the OS reports.
+ */
+public class MediaDevice {
+
+    @JsonProperty("id")
+    @NonNull
+    private final String id;
+
+    @JsonProperty("deviceType")
+    @NonNull
+    private final DeviceType deviceType;
+
+    @JsonProperty("connectionState")
+    @NonNull
+    private final ConnectionState connectionState;
+
+    @JsonProperty("platformConnectionState")
+    @NonNull
+    private final ConnectionState platformConnectionState;
+
+    public MediaDevice(@NonNull String id, @NonNull DeviceType deviceType,
+                       @NonNull ConnectionState connectionState,
+                       @NonNull ConnectionState platformConnectionState) {
+        this.id = id;
+        this.deviceType = deviceType;
+        this.connectionState = connectionState;
+        this.platformConnectionState = platformConnectionState;
+    }
+
+    @NonNull
+    public String id() {
+        return id;
+    }
+
+    @NonNull
+    public DeviceType deviceType() {
+        return deviceType;
+    }
+
+    @NonNull
+    public ConnectionState connectionState() {
+        return connectionState;
+    }
+
+    @NonNull
+    public ConnectionState platformConnectionState() {
+        return platformConnectionState;
+    }
+
+    @Override
+    public String toString() {
+        return "MediaDevice{" +
+                "id='" + id + '\'' +
+                ", deviceType=" + deviceType +
+                ", connectionState=" + connectionState +
+                ", platformConnectionState=" + platformConnectionState +
+                '}';
+    }
+}

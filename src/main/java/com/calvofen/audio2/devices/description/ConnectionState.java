@@ -1,0 +1,11 @@
+package com.calvofen.audio2.devices.description;
+
+/**
+ * Connection state of a media device.
+ */
+public enum ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING
+}

@@ -1,0 +1,11 @@
+package com.calvofen.sdk.services.authenticate;
+
+/**
+ * State of the websocket of the session.
+ */
+public enum WebSocketState {
+    CONNECTING,
+    CONNECTED,
+    CLOSING,
+    CLOSED
+}
