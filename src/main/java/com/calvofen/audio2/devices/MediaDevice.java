@@ -22,11 +22,11 @@ public class MediaDevice {
 
     @JsonProperty("connectionState")
     @NonNull
-    private final ConnectionState connectionState;
+    private volatile ConnectionState connectionState;
 
     @JsonProperty("platformConnectionState")
     @NonNull
-    private final ConnectionState platformConnectionState;
+    private volatile ConnectionState platformConnectionState;
 
     public MediaDevice(@NonNull String id, @NonNull DeviceType deviceType,
                        @NonNull ConnectionState connectionState,
@@ -55,6 +55,15 @@ public class MediaDevice {
     @NonNull
     public ConnectionState platformConnectionState() {
         return platformConnectionState;
+    }
+
+    /**
+     * Updates the states of this device as they change, so that every holder of it sees them.
+     */
+    public void setStates(@NonNull ConnectionState connectionState,
+                          @NonNull ConnectionState platformConnectionState) {
+        this.connectionState = connectionState;
+        this.platformConnectionState = platformConnectionState;
     }
 
     @Override

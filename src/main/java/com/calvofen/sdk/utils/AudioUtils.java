@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import com.calvofen.audio2.devices.MediaDevice;
 import com.calvofen.audio2.devices.description.ConnectionState;
+import com.calvofen.audio2.devices.description.DeviceType;
 import com.calvofen.sdk.media.audio.SoundManager;
 import com.calvofen.sdk.services.AudioService;
 import com.calvofen.sdk.services.ConferenceService;
@@ -33,8 +34,8 @@ public final class AudioUtils {
     }
 
     /**
-     * Connects the preferred device, or the first of the list when there is none, unless it is
-     * already connected, then updates the sensors for the resulting route.
+     * Connects the preferred device, or the first of the list other than the media route when
+     * there is none, unless it is already connected, then updates the sensors for the resulting route.
      *
      * @return true if a device was connected
      */
@@ -44,7 +45,8 @@ public final class AudioUtils {
                                           @NonNull SoundManager soundManager,
                                           @NonNull List<MediaDevice> devices,
                                           @Nullable MediaDevice device) {
-        final MediaDevice target = device != null ? device : (devices.isEmpty() ? null : devices.get(0));
+        final MediaDevice target = device != null ? device
+                : Map.find(devices, it -> !DeviceType.NORMAL_MEDIA.equals(it.deviceType()));
         if (target == null || ConnectionState.CONNECTED.equals(target.connectionState())) {
             return false;
         }

@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -36,12 +37,12 @@ public class OsAudioManagerHelper extends OsAudioManagerHelperBase {
     }
 
     /**
-     * @return the first OS device of the given type that is a sink (or a source), or null
+     * @return the first OS device of the given type among the outputs (or the inputs), or null
      */
     @Nullable
     public AudioDeviceInfo findDevice(int type, boolean sink) {
-        for (AudioDeviceInfo device : getDevices()) {
-            if (device.getType() == type && (sink ? device.isSink() : device.isSource())) {
+        for (AudioDeviceInfo device : mAudioManager.getDevices(sink ? AudioManager.GET_DEVICES_OUTPUTS : AudioManager.GET_DEVICES_INPUTS)) {
+            if (device.getType() == type) {
                 return device;
             }
         }

@@ -304,6 +304,11 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
 
         super.removeAllObservers();
 
+        // Native code may destroy without stop(): the OS registrations end here too.
+        mMediaRouteFallback.stopObserving();
+        mOsBluetoothHelperBase.stopObserve(mToken);
+        mOsAudioManagerHelperBase.stopObserve(mToken);
+
         mOsAudioManagerHelperBase.setSpeakerphoneOn(false);
 
         mOsBluetoothHelperBase.setBluetoothScoOn(false);
