@@ -1,28 +1,30 @@
 // Stand-in for org.webrtc.Camera1Enumerator of the vendor's WebRTC build (not available here).
-// Plain: this host has no camera, so it lists no device and builds no capturer.
+// Plain: the host has a back camera and a front camera; their capturers deliver no frame.
 package org.webrtc;
 
 public class Camera1Enumerator implements CameraEnumerator {
+    private static final String[] NAMES = {"Camera 0, Facing back, Orientation 90", "Camera 1, Facing front, Orientation 270"};
+
     public Camera1Enumerator(boolean captureToTexture) {
     }
 
     @Override
     public String[] getDeviceNames() {
-        return new String[0];
+        return NAMES.clone();
     }
 
     @Override
     public boolean isFrontFacing(String deviceName) {
-        return false;
+        return NAMES[1].equals(deviceName);
     }
 
     @Override
     public boolean isBackFacing(String deviceName) {
-        return false;
+        return NAMES[0].equals(deviceName);
     }
 
     @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return null;
+        return new CameraCapturer(deviceName, eventsHandler, this);
     }
 }

@@ -141,7 +141,7 @@ public class MediaSDK extends MediaEngine {
     }
 
     @Override
-    public void onSessionCreated(String peerId, String type, String sdp) {
+    public void onSessionCreated(String peerId, String sdp, String type) {
         Logger.d(String.format("Session description received for peer: %s with type: %s and SDP: %s", peerId, type, sdp));
         Type typeType = Type.fromString(type);
         // An unrecognised type resolves no pending operation, so any waiter for this peer is left
@@ -289,7 +289,13 @@ public class MediaSDK extends MediaEngine {
      */
     private void WaitForSdpMessage(final String peerId, final Type type, PendingPeerCallback callback) throws MediaEngineException {
         final PendingPeerOperation operation = createPeerOperation(type, peerId);
-        operation.setListener(callback);
+        // A timed-out wait is removed too, so that the peer can be answered again.
+        operation.setListener(message -> {
+            synchronized (mOperationLock) {
+                mPeerOperations.remove(operation);
+            }
+            callback.onMessage(message);
+        });
         operation.waitOperation(DescriptionTimeout);
     }
 }

@@ -50,8 +50,8 @@ public class PendingPeerOperation implements PendingPeerCallback {
 
     public boolean tryUnlock(Type type, String peer, SdpDescription value) {
         Logger.d("tryUnlock: " + Looper.myLooper());
-        // value must not be null. It is dereferenced here before the type and peer are checked.
-        Logger.d("tryUnlock: " + type + " " + peer + " " + value.type + " " + value.sdp);
+        // value is null for CANDIDATES; it is only dereferenced once the type and peer match.
+        Logger.d("tryUnlock: " + type + " " + peer + " " + value);
 
         if (mType == type && mPeer.equals(peer)) {
             // Set before notifying, so a later timeout sees a value and stays silent.
