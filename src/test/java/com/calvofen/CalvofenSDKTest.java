@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class CalvofenSDKTest {
+public class CalvofenSDKTest extends SdkTestBase {
 
     @Test
     public void setEnvironmentCreatesOneInstanceWithEveryService() {

@@ -29,6 +29,10 @@ public class CalvofenPreferences {
         return null != preferences ? preferences.getString(ID, null) : null;
     }
 
+    public static void saveId(String id) {
+        if (null != preferences) preferences.edit().putString(ID, id).apply();
+    }
+
     public static String getLoginCookie() {
         return null != preferences ? preferences.getString(LOGIN_COOKIE, null) : null;
     }

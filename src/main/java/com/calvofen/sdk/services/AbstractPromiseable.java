@@ -4,19 +4,36 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.calvofen.android.media.SdpCandidate;
+import com.calvofen.android.media.errors.MediaEngineException;
 import com.calvofen.android.media.utils.PeerConnectionState;
 import com.calvofen.promise.Promise;
+import com.calvofen.promise.solve.ThenPromise;
+import com.calvofen.sdk.authent.models.DeviceType;
 import com.calvofen.sdk.authent.token.AccessToken;
+import com.calvofen.sdk.events.promises.NotInConferenceException;
+import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
+import com.calvofen.sdk.json.JoinParameters;
+import com.calvofen.sdk.json.MediaResponse;
+import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.logger.CalvofenLogger;
 import com.calvofen.sdk.media.MediaSDK;
+import com.calvofen.sdk.media.constraints.Constraints;
 import com.calvofen.sdk.media.peer.SdpDescription;
+import com.calvofen.sdk.media.peer.SdpMessage;
 import com.calvofen.sdk.models.Conference;
+import com.calvofen.sdk.models.v2.ServerErrorOrigin;
+import com.calvofen.sdk.network.endpoints.IRestApiConferenceAccess;
 import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
+import com.calvofen.sdk.services.conference.information.ConferenceInformationHolder;
+import com.calvofen.sdk.services.conference.information.ConferenceStatus;
+import com.calvofen.sdk.services.media.MediaState;
+import com.calvofen.sdk.utils.HttpHelper;
 import com.calvofen.sdk.utils.Opt;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -125,18 +142,88 @@ public abstract class AbstractPromiseable<TYPE, ACCESS> {
     }
 
     /**
-     * Joins the conference of the information with the options: REST join, media engine, offer
-     * and answer, media states, then JOINED.
+     * Joins the conference of the information with the options: JOINING, media engine, REST join,
+     * answer to the server's offer, media states, then JOINED and the waiting-for-participants
+     * timeout. A failure releases the engine and rejects.
      */
     protected Promise<Conference> joinConference(ConferenceJoinOptions options, ConferenceInformation conferenceInformation) {
-        throw new UnsupportedOperationException();
+        return new Promise<>(solver -> {
+            Conference conference = conferenceInformation.getConference();
+            SessionService sessionService = parent.getSDKService(SessionService.class);
+            ConferenceInformationHolder holder = parent.getConferenceInformationHolder();
+            Constraints constraints = options.getConstraints();
+            boolean isListener = conferenceInformation.isListener();
+            boolean sendAudio = constraints.audio && !isListener;
+
+            // Posted before the engine exists: the audio service then restores the WebRTC echo
+            // canceler and noise suppressor that the engine reads when it starts.
+            conferenceInformation.setConferenceState(ConferenceStatus.JOINING);
+            setIsInConference(true);
+            eventBus.post(new ConferenceStatusUpdatedEvent(conference, ConferenceStatus.JOINING));
+
+            String externalId = Opt.of(sessionService).then(SessionService::getParticipantInfo)
+                    .then(ParticipantInfo::getExternalId).orNull();
+            mediaDeviceService.createMedia(parent.context, externalId,
+                    parent.createMediaStreamWrapper(conferenceInformation),
+                    sendAudio, constraints.video, conference.isDolbyVoice())
+                    .then((ThenPromise<MediaSDK, HttpHelper.HttpAnswer<IRestApiConferenceAccess.JoinResult>>) media -> {
+                        JoinParameters parameters = new JoinParameters(mediaDeviceService.getSDPVersion(),
+                                DeviceType.ANDROID, isListener, options.getVideoForwardingStrategy(),
+                                options.getMaxVideoForwarding(), constraints, options.isSpatialAudio());
+                        return HttpHelper.promise(conferenceAccess(conferenceInformation).join(conference.getId(), parameters),
+                                ServerErrorOrigin.JOIN);
+                    }).then((ThenPromise<HttpHelper.HttpAnswer<IRestApiConferenceAccess.JoinResult>, Boolean>) answer -> {
+                        IRestApiConferenceAccess.JoinResult result = answer.object;
+                        if (null == result || null == result.offer) {
+                            throw new IllegalStateException("invalid object received in join promise");
+                        }
+                        if (null != result.conferenceId && !result.conferenceId.equals(conference.getId())) {
+                            holder.moveConference(result.conferenceId, conferenceInformation);
+                        }
+                        if (null != result.conferenceAlias) conference.setConferenceAlias(result.conferenceAlias);
+                        conferenceInformation.participantsToConferenceParticipants(result.participants, parent.getParticipantFactory());
+
+                        MediaResponse offer = result.offer;
+                        return createMediaAnswer(conferenceInformation, offer.participantId, offer.description,
+                                offer.candidates, offer.state);
+                    }).then(answered -> {
+                        holder.setAudioState(conferenceInformation, sendAudio ? MediaState.STARTED : MediaState.STOPPED, eventBus);
+                        holder.setVideoState(conferenceInformation, constraints.video ? MediaState.STARTED : MediaState.STOPPED, eventBus);
+                        conferenceInformation.setRequestedOwnVideo(constraints.video);
+                        if (null != options.getAccessToken() && null != sessionService) {
+                            sessionService.sendConferenceAccessTokenAck(options.getAccessToken());
+                        }
+
+                        conferenceInformation.setConferenceState(ConferenceStatus.JOINED);
+                        eventBus.post(new ConferenceStatusUpdatedEvent(conference, ConferenceStatus.JOINED));
+                        parent.startTimeoutCallbacks(conferenceInformation);
+                        solver.resolve(conference);
+                    }).error(error -> {
+                        log("joinConference failed: " + error);
+                        setIsInConference(false);
+                        parent.releaseMediaStreamWrapper();
+                        mediaDeviceService.releaseMedia().error(Throwable::printStackTrace);
+                        solver.reject(error);
+                    });
+        });
     }
 
     /**
-     * Releases the media engine and resets the local state of the conference.
+     * Releases the media engine and resets the local state of the conference: media states
+     * STOPPED, streams dropped, no longer in conference.
      */
     protected Promise<Boolean> closeMedia() {
-        throw new UnsupportedOperationException();
+        return new Promise<>(solver -> {
+            setIsInConference(false);
+            MediaSDK media = getMedia();
+            if (null != media) media.unsetStreamListener();
+            parent.releaseMediaStreamWrapper();
+            Opt.of(parent.getSDKService(AudioService.class)).then(AudioService::disable);
+
+            ConferenceInformation information = getInformation();
+            if (null != information) parent.getConferenceInformationHolder().cleanConference(information, eventBus);
+            solver.resolve(mediaDeviceService.releaseMedia());
+        });
     }
 
     /**
@@ -146,6 +233,33 @@ public abstract class AbstractPromiseable<TYPE, ACCESS> {
                                                  SdpDescription description,
                                                  List<SdpCandidate> candidates,
                                                  PeerConnectionState state) {
-        throw new UnsupportedOperationException();
+        return createMediaAnswer(information, participantId, description, candidates, state);
+    }
+
+    private Promise<Boolean> createMediaAnswer(@Nullable ConferenceInformation conferenceInformation,
+                                               String participantId,
+                                               SdpDescription description,
+                                               List<SdpCandidate> candidates,
+                                               PeerConnectionState state) {
+        MediaSDK media = getMedia();
+        if (null == media) return Promise.reject(new MediaEngineException("No media engine to answer the offer"));
+        if (null == conferenceInformation) return Promise.reject(new NotInConferenceException());
+
+        String conferenceId = conferenceInformation.getConference().getId();
+        mediaDeviceService.updateSDP(description.sdp);
+        return media.createAnswerForPeer(participantId, state, 0, description, Opt.of(candidates).or(new ArrayList<>()), false)
+                .then((ThenPromise<SdpMessage, HttpHelper.HttpAnswer<Void>>) message -> {
+                    // The engine gives null when no answer came within its timeout.
+                    if (null == message) throw new MediaEngineException("No answer created for " + participantId);
+                    IRestApiConferenceAccess.AnswerBody body = new IRestApiConferenceAccess.AnswerBody(participantId, message.getDescription());
+                    return HttpHelper.promise(conferenceAccess(conferenceInformation).answer(conferenceId, body),
+                            ServerErrorOrigin.UNDEFINED);
+                }).then((ThenPromise<HttpHelper.HttpAnswer<Void>, Boolean>) answer -> Promise.resolve(true));
+    }
+
+    private IRestApiConferenceAccess conferenceAccess(ConferenceInformation conferenceInformation) {
+        IRestApiConferenceAccess access = parent.getWebService(IRestApiConferenceAccess.class, conferenceInformation);
+        if (null == access) throw new IllegalStateException("No web service available for the conference");
+        return access;
     }
 }

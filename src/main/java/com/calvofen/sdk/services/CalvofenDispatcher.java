@@ -1,6 +1,19 @@
 package com.calvofen.sdk.services;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.calvofen.CalvofenSDK;
+import com.calvofen.sdk.events.error.SocketConnectErrorEvent;
 import com.calvofen.sdk.events.sdk.SocketStateChangeEvent;
+import com.calvofen.sdk.factories.EventsFactory;
+import com.calvofen.sdk.json.Event;
+import com.calvofen.sdk.json.VideoPresentationPaused;
+import com.calvofen.sdk.json.VideoPresentationPlay;
+import com.calvofen.sdk.json.VideoPresentationSeek;
+import com.calvofen.sdk.json.VideoPresentationStarted;
+import com.calvofen.sdk.json.VideoPresentationStopped;
+import com.calvofen.sdk.network.websocket.CalvofenWebSocket;
 import com.calvofen.sdk.services.authenticate.WebSocketState;
 
 import org.greenrobot.eventbus.EventBus;
@@ -22,6 +35,32 @@ public class CalvofenDispatcher {
      *                CalvofenWebSocket.SOCKET_ERROR with the error text
      */
     public static void dispatch(String type, String payload) {
-        throw new UnsupportedOperationException();
+        if (CalvofenWebSocket.SOCKET_ERROR.equals(type)) {
+            EventBus.getDefault().post(new SocketConnectErrorEvent(payload));
+            return;
+        }
+        Event event = EventsFactory.decode(payload);
+        if (null == event) return;
+
+        // The video presentation pushes release the callers that wait in the service, which posts
+        // them itself; the other pushes go to the bus.
+        VideoPresentationService presentations = CalvofenSDK.videoPresentation();
+        if (event instanceof VideoPresentationStarted) {
+            onMain(() -> presentations.onInternalServiceEvent((VideoPresentationStarted) event));
+        } else if (event instanceof VideoPresentationStopped) {
+            onMain(() -> presentations.onInternalServiceEvent((VideoPresentationStopped) event));
+        } else if (event instanceof VideoPresentationPaused) {
+            onMain(() -> presentations.onInternalServiceEvent((VideoPresentationPaused) event));
+        } else if (event instanceof VideoPresentationPlay) {
+            onMain(() -> presentations.onInternalServiceEvent((VideoPresentationPlay) event));
+        } else if (event instanceof VideoPresentationSeek) {
+            onMain(() -> presentations.onInternalServiceEvent((VideoPresentationSeek) event));
+        } else {
+            EventBus.getDefault().post(event);
+        }
+    }
+
+    private static void onMain(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

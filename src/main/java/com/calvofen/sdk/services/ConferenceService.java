@@ -3,6 +3,10 @@ package com.calvofen.sdk.services;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.calvofen.android.media.MediaEngine;
+import com.calvofen.android.media.MediaStream;
+import com.calvofen.android.media.SdpCandidate;
+import com.calvofen.android.media.stream.MediaStreamType;
 import com.calvofen.android.media.utils.DvcAlarm;
 import com.calvofen.android.media.utils.DvcSeverity;
 import com.calvofen.promise.Promise;
@@ -10,17 +14,34 @@ import com.calvofen.sdk.docs.AnnotationService;
 import com.calvofen.sdk.docs.AnnotationServiceType;
 import com.calvofen.sdk.docs.Metadata;
 import com.calvofen.sdk.events.promises.NotInConferenceException;
+import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
+import com.calvofen.sdk.events.v2.StreamAddedEvent;
+import com.calvofen.sdk.events.v2.StreamRemovedEvent;
+import com.calvofen.sdk.events.v2.StreamUpdatedEvent;
+import com.calvofen.sdk.json.internal.MetadataHolder;
+import com.calvofen.sdk.json.internal.ParamsHolder;
+import com.calvofen.sdk.logger.CalvofenLogger;
 import com.calvofen.sdk.media.MediaSDK;
+import com.calvofen.sdk.media.stream.FakeMediaStreamWrapper;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.models.ParticipantFactory;
+import com.calvofen.sdk.models.v1.CreateConferenceResult;
+import com.calvofen.sdk.models.v2.ServerErrorOrigin;
 import com.calvofen.sdk.network.endpoints.IRestApiConferenceAccess;
+import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
+import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
 import com.calvofen.sdk.services.conference.ConferenceConfigurations;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
 import com.calvofen.sdk.services.conference.information.ConferenceInformationHolder;
 import com.calvofen.sdk.services.conference.information.ConferenceStatus;
+import com.calvofen.sdk.services.conference.promises.JoinPromise;
 import com.calvofen.sdk.services.conference.promises.LeavePromise;
+import com.calvofen.sdk.services.conference.promises.ReplayPromise;
+import com.calvofen.sdk.utils.HttpHelper;
 import com.calvofen.sdk.utils.Opt;
+
+import org.webrtc.PeerConnection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +62,8 @@ import java.util.concurrent.locks.ReentrantLock;
         })
 public class ConferenceService extends AbstractCalvofenService {
 
+    private final CalvofenLogger Logger = new CalvofenLogger(ConferenceService.class.getSimpleName());
+
     public ConferenceConfigurations ConferenceConfigurations = new ConferenceConfigurations();
 
     private final ParticipantFactory participantFactory = new ParticipantFactory();
@@ -52,17 +75,83 @@ public class ConferenceService extends AbstractCalvofenService {
     private volatile boolean isInConference = false;
     @Nullable
     private TimeoutRunnable timeoutRunnable;
+    @Nullable
+    private FakeMediaStreamWrapper mediaStreamWrapper;
 
     public ConferenceService(SdkEnvironmentHolder holder) {
         super(holder);
     }
 
     /**
-     * Leaves the current conference. Rejects with NotInConferenceException when there is none.
+     * Creates a conference with the alias, metadata and parameters of the options and resolves
+     * with it. CREATING is posted before the request, CREATED once the server gave the id.
+     */
+    public Promise<Conference> create(@NonNull ConferenceCreateOptions options) {
+        return new Promise<>(solver -> {
+            IRestApiConferenceAccess access = getWebService(IRestApiConferenceAccess.class);
+            if (null == access) throw new IllegalStateException("The SDK is not initialized");
+
+            getEventBus().post(new ConferenceStatusUpdatedEvent(options.getConferenceAlias(), ConferenceStatus.CREATING));
+            IRestApiConferenceAccess.CreateBody body = new IRestApiConferenceAccess.CreateBody(options.getConferenceAlias(),
+                    Opt.of(options.getMetadataHolder()).then(MetadataHolder::build).orNull(),
+                    Opt.of(options.getParamsHolder()).then(ParamsHolder::build).orNull());
+
+            HttpHelper.promise(access.create(body), ServerErrorOrigin.CREATE).then(answer -> {
+                CreateConferenceResult result = answer.object;
+                if (null == result || null == result.conferenceId) {
+                    throw new IllegalStateException("invalid object received in create promise");
+                }
+                ConferenceInformation information = getConferenceInformation(result.conferenceId);
+                Conference conference = information.getConference().setConferenceAlias(result.conferenceAlias);
+                // A conference already known keeps its state, for instance while it is joined.
+                if (ConferenceStatus.UNINITIALIZED.equals(information.getConferenceState())) {
+                    information.setConferenceState(ConferenceStatus.CREATED);
+                }
+                getEventBus().post(new ConferenceStatusUpdatedEvent(conference, ConferenceStatus.CREATED));
+                solver.resolve(conference);
+            }).error(solver::reject);
+        });
+    }
+
+    /**
+     * Joins the conference of the options, and resolves with it once JOINED.
+     */
+    public Promise<Conference> join(@NonNull ConferenceJoinOptions options) {
+        String conferenceId = options.getConferenceId();
+        ConferenceInformation information = getConferenceInformation(Opt.of(conferenceId).or(""));
+        return new JoinPromise(this,
+                getSDKService(AudioService.class),
+                getSDKService(SessionService.class),
+                getSDKService(MediaDeviceService.class),
+                getWebService(IRestApiConferenceAccess.class, information),
+                information,
+                getEventBus(),
+                conferenceId,
+                options).createPromise();
+    }
+
+    /**
+     * Replays a conference that took place, from the offset in milliseconds: the replay is joined
+     * as a listener.
+     */
+    public Promise<Conference> replay(@NonNull Conference conference, long offset) {
+        ConferenceInformation information = getConferenceInformation(conference.getId());
+        return new ReplayPromise(this,
+                getSDKService(MediaDeviceService.class),
+                getWebService(IRestApiConferenceAccess.class, information),
+                information,
+                getEventBus(),
+                conference.getId(),
+                offset).createPromise();
+    }
+
+    /**
+     * Leaves the current conference. Rejects with NotInConferenceException when there is none or
+     * it is already left.
      */
     public Promise<Boolean> leave() {
         ConferenceInformation information = currentConferenceInformation;
-        if (null == information) return Promise.reject(new NotInConferenceException());
+        if (null == information || !isInConference) return Promise.reject(new NotInConferenceException());
 
         return new LeavePromise(this,
                 getSDKService(MediaDeviceService.class),
@@ -200,6 +289,127 @@ public class ConferenceService extends AbstractCalvofenService {
             runnable.setCanceled(true);
             handler.removeCallbacks(runnable);
             timeoutRunnable = null;
+        }
+    }
+
+    /**
+     * Posts the waiting-for-participants timeout when one is configured and nobody else is on air.
+     */
+    void startTimeoutCallbacks(ConferenceInformation information) {
+        long timeout = ConferenceConfigurations.TelecomWaitingForParticipantTimeout;
+        if (timeout <= 0) return;
+        for (Participant participant : information.getParticipants()) {
+            if (participant.isLocallyActive() && !isLocal(participant.getId())) return;
+        }
+        removeTimeoutCallbacks();
+        timeoutRunnable = new TimeoutRunnable(this, getEventBus(), timeout);
+        handler.postDelayed(timeoutRunnable, timeout);
+    }
+
+    ConferenceInformationHolder getConferenceInformationHolder() {
+        return conferenceInformationHolder;
+    }
+
+    /**
+     * @return the listener given to the media engine of that conference, registered on the bus
+     */
+    FakeMediaStreamWrapper createMediaStreamWrapper(ConferenceInformation information) {
+        releaseMediaStreamWrapper();
+        FakeMediaStreamWrapper wrapper = new FakeMediaStreamWrapper(this, getSDKService(SessionService.class),
+                this::findParticipantById, new StreamEvents(information));
+        wrapper.register(getEventBus());
+        mediaStreamWrapper = wrapper;
+        return wrapper;
+    }
+
+    void releaseMediaStreamWrapper() {
+        FakeMediaStreamWrapper wrapper = mediaStreamWrapper;
+        mediaStreamWrapper = null;
+        if (null != wrapper) wrapper.unregister(getEventBus());
+    }
+
+    private boolean isLocal(String participantId) {
+        return null != participantId && participantId.equals(
+                Opt.of(getSDKService(SessionService.class)).then(SessionService::getParticipantId).orNull());
+    }
+
+    /**
+     * Keeps the streams on the participants of the conference and posts them as stream events. A
+     * stream of another participant cancels the waiting-for-participants timeout.
+     */
+    private class StreamEvents implements MediaEngine.StreamListener {
+        private final ConferenceInformation information;
+
+        StreamEvents(ConferenceInformation information) {
+            this.information = information;
+        }
+
+        private Participant participant(String peerId) {
+            // The factory keeps one instance per id, so a known participant is found again.
+            Participant participant = participantFactory.createParticipant(peerId, null);
+            information.getConference().updateParticipant(participant);
+            return participant;
+        }
+
+        @Override
+        public void onStreamAdded(String peerId, MediaStream stream) {
+            if (!isLocal(peerId)) removeTimeoutCallbacks();
+            Participant participant = participant(peerId);
+            participant.streamsHandler().insertOrUpdate(stream);
+            getEventBus().post(new StreamAddedEvent(information.getConference(), participant, stream));
+        }
+
+        @Override
+        public void onStreamUpdated(String peerId, MediaStream stream) {
+            Participant participant = participant(peerId);
+            participant.streamsHandler().insertOrUpdate(stream);
+            getEventBus().post(new StreamUpdatedEvent(information.getConference(), participant, stream));
+        }
+
+        @Override
+        public void onStreamRemoved(String peerId) {
+            removed(peerId, MediaStreamType.Camera);
+        }
+
+        @Override
+        public void onScreenStreamAdded(String peerId, MediaStream stream) {
+            onStreamAdded(peerId, stream);
+        }
+
+        @Override
+        public void onScreenStreamRemoved(String peerId) {
+            removed(peerId, MediaStreamType.ScreenShare);
+        }
+
+        private void removed(String peerId, MediaStreamType type) {
+            Participant participant = participant(peerId);
+            MediaStream stream = participant.streamsHandler().getFirst(type);
+            if (null == stream) return;
+            participant.streamsHandler().remove(stream);
+            getEventBus().post(new StreamRemovedEvent(information.getConference(), participant, stream));
+        }
+
+        @Override
+        public void onIceCandidateDiscovered(String peerId, SdpCandidate[] candidates) {
+        }
+
+        @Override
+        public void onShutdown() {
+        }
+
+        @Override
+        public void onDvcError(String peerId, String error) {
+            Logger.e("onDvcError: " + peerId + " " + error);
+        }
+
+        @Override
+        public void onPeerConnectionError(String peerId, Throwable e) {
+            Logger.e("onPeerConnectionError: " + peerId, e);
+        }
+
+        @Override
+        public void onPeerConnectionStatusChanged(String peerId, PeerConnection.PeerConnectionState status) {
+            Logger.d("onPeerConnectionStatusChanged: " + peerId + " " + status);
         }
     }
 }

@@ -236,7 +236,7 @@ public class LocalStatsService extends AbstractCalvofenService implements Runnab
             // Stays 0 when no alarm status is available, the same value as UNKNOWN.
             float mos = 0.0f;
             if (alarmsStatus != null) {
-                DvcSeverity networkDown = Opt.of(alarmsStatus.get(DvcAlarm.NETWORK_UP)).or(DvcSeverity.UNKNOWN);
+                DvcSeverity networkDown = Opt.of(alarmsStatus.get(DvcAlarm.NETWORK_DOWN)).or(DvcSeverity.UNKNOWN);
                 DvcSeverity networkUp = Opt.of(alarmsStatus.get(DvcAlarm.NETWORK_UP)).or(DvcSeverity.UNKNOWN);
                 // The severity with the larger ordinal in DvcSeverity's declaration order wins; on
                 // a tie the second one is used.

@@ -408,7 +408,7 @@ public class MediaDeviceService extends AbstractCalvofenService {
 
         return new Promise<>(solve -> mediaEngineEnvironment.initialize().then(initialized -> {
             // The field is set before init finishes, so hasMedia() is true while init runs.
-            this.media = new MediaSDK(mediaEngineEnvironment, context, defaultCapturerProvider, listener, TURNs);
+            this.media = new MediaSDK(mediaEngineEnvironment, context, defaultCapturerProvider, listener, !TURNs);
             return this.media.init(externalId, TURNs, isTelemetryEnabled, isDolbyVoice, mediaCryptoCallback);
         }).then(result -> {
             // Resolves with the engine only after init succeeded; any failure in the chain

@@ -273,7 +273,7 @@ public class TelemetryService extends AbstractCalvofenService {
      */
     private synchronized void start() {
         //send device information
-        this.trySendDeviceInformation();
+        if (TelemetryState.STARTED == state) this.trySendDeviceInformation();
 
         if (null == this._runnable) {
             //device information to possibly be sent
@@ -504,7 +504,7 @@ public class TelemetryService extends AbstractCalvofenService {
     }
 
     public static void register(SdkEnvironment key, String value) {
-        if (null != key && null != value && !environment.contains(key)) {
+        if (null != key && null != value && !environment.containsKey(key)) {
             environment.put(key, value);
         }
     }

@@ -106,6 +106,7 @@ public class CalvofenWebSocket {
     public CalvofenWebSocket(AbstractCalvofenEnvironmentHolder environmentHolder, CalvofenHttp http) {
         this.environmentHolder = environmentHolder;
         calvofenHttp = http;
+        EventBus.getDefault().register(this);
     }
 
     public void connect() {

@@ -6,7 +6,6 @@ import com.calvofen.CalvofenSDK;
 import com.calvofen.promise.Promise;
 import com.calvofen.promise.solve.Solver;
 import com.calvofen.sdk.events.error.HttpException;
-import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
 import com.calvofen.sdk.services.AbstractCalvofenService;
 import com.calvofen.sdk.services.SdkEnvironmentHolder;
 
@@ -14,8 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.EventBusException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -118,17 +116,16 @@ public abstract class AbstractPresentationService<P, S> extends AbstractCalvofen
     }
 
     /**
-     * The presentations end with the conference: they are forgotten once it is left or failed.
+     * The server events of a presentation come from the dispatcher, not from the bus: a subclass
+     * with no {@code @Subscribe} method has nothing to register, which EventBus refuses by
+     * throwing. That refusal is not an error here.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ConferenceStatusUpdatedEvent event) {
-        switch (event.state) {
-            case LEFT:
-            case ERROR:
-                presentations.clear();
-                break;
-            default:
-                break;
+    @Override
+    protected void registerEventBus() {
+        try {
+            super.registerEventBus();
+        } catch (EventBusException e) {
+            // no subscriber method
         }
     }
 

@@ -6,6 +6,7 @@ import com.calvofen.sdk.services.ConferenceService;
 import com.calvofen.sdk.services.MediaDeviceService;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
 import com.calvofen.sdk.services.telemetry.rest.TelemetryConfiguration;
+import com.calvofen.sdk.utils.HttpHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -15,14 +16,37 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class TelemetryConfigurationLoader {
 
+    private Promise<TelemetryConfiguration> loading;
+
     public TelemetryConfigurationLoader() {
     }
 
+    /**
+     * Rejects when there is no telemetry service, for instance before the SDK is initialized.
+     */
     public Promise<TelemetryConfiguration> loadConfiguration(ConferenceService conferenceService,
                                                              MediaDeviceService mediaDeviceService,
                                                              IRestApiTelemetry telemetryService,
                                                              ConferenceInformation information,
                                                              EventBus eventBus) {
-        throw new UnsupportedOperationException();
+        if (null == telemetryService) {
+            return Promise.reject(new IllegalStateException("No telemetry service to load the configuration"));
+        }
+        synchronized (this) {
+            if (null != loading) return loading;
+            Promise<TelemetryConfiguration> promise = new Promise<>(solver ->
+                    HttpHelper.enqueue(telemetryService.configuration(), (response, configuration, e) -> {
+                        synchronized (this) {
+                            loading = null;
+                        }
+                        if (null == e) {
+                            solver.resolve(configuration);
+                        } else {
+                            solver.reject(e);
+                        }
+                    }));
+            loading = promise;
+            return promise;
+        }
     }
 }

@@ -61,7 +61,8 @@ public class JoinPromise extends AbstractPromiseable<Conference, IRestApiConfere
             return new Promise<>(solver -> {
                 Logger.d("onCall: joining but the socket is disconnected");
                 sessionService.open()
-                        .then((ThenPromise<Boolean, Conference>) isOpen -> optPromise)
+                        .then((ThenPromise<Boolean, Conference>) isOpen -> isOpen ? optPromise
+                                : Promise.reject(new IllegalStateException("The socket could not be opened")))
                         .then((ThenVoid<Conference>) solver::resolve)
                         .error(solver::reject);
             });

@@ -58,6 +58,7 @@ public class LeavePromise extends AbstractPromiseable<Boolean, IRestApiConferenc
             // LEAVING is set before the media closes, so the state changes even if the later steps
             // fail.
             information.setConferenceState(ConferenceStatus.LEAVING);
+            getEventBus().post(new ConferenceStatusUpdatedEvent(conference, conference.getState()));
 
             log("Attempting to leave mConference with mConference id " + confId);
 

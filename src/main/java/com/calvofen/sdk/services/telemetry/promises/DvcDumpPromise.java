@@ -3,14 +3,20 @@ package com.calvofen.sdk.services.telemetry.promises;
 import androidx.annotation.NonNull;
 
 import com.calvofen.promise.Promise;
+import com.calvofen.sdk.models.v2.ServerErrorOrigin;
 import com.calvofen.sdk.network.endpoints.IRestApiTelemetry;
 import com.calvofen.sdk.services.AbstractPromiseable;
 import com.calvofen.sdk.services.ConferenceService;
 import com.calvofen.sdk.services.MediaDeviceService;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
 import com.calvofen.sdk.services.telemetry.TelemetryAnswer;
+import com.calvofen.sdk.utils.HttpHelper;
 
 import java.io.File;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -36,6 +42,18 @@ public class DvcDumpPromise extends AbstractPromiseable<TelemetryAnswer<Boolean>
 
     @Override
     protected Promise<TelemetryAnswer<Boolean>> createPromise(@NonNull IRestApiTelemetry telemetryService) {
-        throw new UnsupportedOperationException();
+        if (null == file || !file.isFile()) {
+            return Promise.reject(new IllegalArgumentException("No dump file to upload"));
+        }
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(),
+                RequestBody.create(file, MediaType.get("application/octet-stream")));
+        return new Promise<>(solver -> HttpHelper.enqueue(telemetryService.uploadDvcDump(conferenceId, part),
+                (response, result, e) -> {
+                    if (null == e) {
+                        solver.resolve(new TelemetryAnswer<>(true));
+                    } else {
+                        solver.reject(HttpHelper.manageThrowableOrServerError(e, ServerErrorOrigin.TELEMETRY));
+                    }
+                }));
     }
 }

@@ -3,13 +3,19 @@ package com.calvofen.sdk.services.telemetry.promises;
 import androidx.annotation.NonNull;
 
 import com.calvofen.promise.Promise;
+import com.calvofen.sdk.models.v2.ServerErrorOrigin;
 import com.calvofen.sdk.network.endpoints.IRestApiTelemetry;
 import com.calvofen.sdk.services.AbstractPromiseable;
 import com.calvofen.sdk.services.ConferenceService;
 import com.calvofen.sdk.services.MediaDeviceService;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
+import com.calvofen.sdk.utils.HttpHelper;
 
 import java.io.File;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -35,6 +41,18 @@ public class DvcLogPromise extends AbstractPromiseable<Boolean, IRestApiTelemetr
 
     @Override
     protected Promise<Boolean> createPromise(@NonNull IRestApiTelemetry telemetryService) {
-        throw new UnsupportedOperationException();
+        if (null == file || !file.isFile()) {
+            return Promise.reject(new IllegalArgumentException("No log file to upload"));
+        }
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(),
+                RequestBody.create(file, MediaType.get("application/octet-stream")));
+        return new Promise<>(solver -> HttpHelper.enqueue(telemetryService.uploadDvcLog(conferenceId, part),
+                (response, result, e) -> {
+                    if (null == e) {
+                        solver.resolve(true);
+                    } else {
+                        solver.reject(HttpHelper.manageThrowableOrServerError(e, ServerErrorOrigin.TELEMETRY));
+                    }
+                }));
     }
 }

@@ -3,6 +3,7 @@ package com.calvofen.sdk.services.telemetry.promises;
 import androidx.annotation.NonNull;
 
 import com.calvofen.promise.Promise;
+import com.calvofen.sdk.models.v2.ServerErrorOrigin;
 import com.calvofen.sdk.network.endpoints.IRestApiTelemetry;
 import com.calvofen.sdk.services.AbstractPromiseable;
 import com.calvofen.sdk.services.ConferenceService;
@@ -10,6 +11,7 @@ import com.calvofen.sdk.services.MediaDeviceService;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
 import com.calvofen.sdk.services.telemetry.TelemetryAnswer;
 import com.calvofen.sdk.telemetry.WebRTCStats;
+import com.calvofen.sdk.utils.HttpHelper;
 
 import java.util.List;
 
@@ -34,6 +36,13 @@ public class WebRTCStatsBatchPromise extends AbstractPromiseable<TelemetryAnswer
 
     @Override
     protected Promise<TelemetryAnswer<Boolean>> createPromise(@NonNull IRestApiTelemetry telemetryService) {
-        throw new UnsupportedOperationException();
+        return new Promise<>(solver -> HttpHelper.enqueue(telemetryService.sendStatsBatch(stats),
+                (response, result, e) -> {
+                    if (null == e) {
+                        solver.resolve(new TelemetryAnswer<>(true));
+                    } else {
+                        solver.reject(HttpHelper.manageThrowableOrServerError(e, ServerErrorOrigin.TELEMETRY));
+                    }
+                }));
     }
 }
