@@ -95,7 +95,8 @@ public final class ConferenceRoutes {
 
         ConferenceServer server = ConferenceServer.shared();
         ObjectNode answer = ConferenceServer.json.createObjectNode();
-        answer.put("conferenceId", conference.id).put("conferenceAlias", conference.alias);
+        answer.put("conferenceId", conference.id).put("conferenceAlias", conference.alias)
+                .put("dolbyVoice", conference.params.path("dolbyVoice").asBoolean(false));
         ArrayNode participants = answer.putArray("participants");
         StringBuilder audio = new StringBuilder();
         synchronized (conference) {

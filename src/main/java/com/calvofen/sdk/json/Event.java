@@ -6,6 +6,8 @@ import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.calvofen.sdk.events.v3.VideoForwardedChangedEvent;
 import com.calvofen.sdk.events.websocket.InternalActiveSpeakerChangeEvent;
 import com.calvofen.sdk.events.websocket.InternalInvitationReceivedEvent;
+import com.calvofen.sdk.services.conference.ParticipantsChangedPush;
+import com.calvofen.sdk.services.chat.InternalChatMessageEvent;
 
 /**
  * Root of the events pushed by the server. The "type" property of a pushed JSON object names its
@@ -24,7 +26,9 @@ import com.calvofen.sdk.events.websocket.InternalInvitationReceivedEvent;
         @JsonSubTypes.Type(ConferenceDestroyedPush.class),
         @JsonSubTypes.Type(InternalInvitationReceivedEvent.class),
         @JsonSubTypes.Type(InternalActiveSpeakerChangeEvent.class),
-        @JsonSubTypes.Type(VideoForwardedChangedEvent.class)
+        @JsonSubTypes.Type(VideoForwardedChangedEvent.class),
+        @JsonSubTypes.Type(ParticipantsChangedPush.class),
+        @JsonSubTypes.Type(InternalChatMessageEvent.class)
 })
 public abstract class Event {
 

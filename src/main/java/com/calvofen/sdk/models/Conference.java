@@ -52,6 +52,11 @@ public class Conference {
         return dolbyVoice;
     }
 
+    public Conference setDolbyVoice(boolean dolbyVoice) {
+        this.dolbyVoice = dolbyVoice;
+        return this;
+    }
+
     public CopyOnWriteArrayList<Participant> getParticipants() {
         return participants;
     }

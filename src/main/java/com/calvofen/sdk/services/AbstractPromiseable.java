@@ -33,6 +33,7 @@ import com.calvofen.sdk.utils.Opt;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,6 +182,7 @@ public abstract class AbstractPromiseable<TYPE, ACCESS> {
                             holder.moveConference(result.conferenceId, conferenceInformation);
                         }
                         if (null != result.conferenceAlias) conference.setConferenceAlias(result.conferenceAlias);
+                        conference.setDolbyVoice(result.dolbyVoice);
                         conferenceInformation.participantsToConferenceParticipants(result.participants, parent.getParticipantFactory());
 
                         MediaResponse offer = result.offer;
@@ -222,8 +224,31 @@ public abstract class AbstractPromiseable<TYPE, ACCESS> {
 
             ConferenceInformation information = getInformation();
             if (null != information) parent.getConferenceInformationHolder().cleanConference(information, eventBus);
-            solver.resolve(mediaDeviceService.releaseMedia());
+            solver.resolve(uploadDvc(media, information)
+                    .then((ThenPromise<Boolean, Boolean>) uploaded -> mediaDeviceService.releaseMedia()));
         });
+    }
+
+    /**
+     * With DVC enabled by the telemetry configuration, the engine writes its client dump into its
+     * log file, and the dump and the log are sent to the server before the engine is released. It
+     * never rejects: a failure is only logged.
+     */
+    private Promise<Boolean> uploadDvc(@Nullable MediaSDK media, @Nullable ConferenceInformation information) {
+        TelemetryService telemetry = parent.getSDKService(TelemetryService.class);
+        File logFile = mediaDeviceService.getGlobalLogFile();
+        boolean enabled = Opt.of(telemetry).then(TelemetryService::getConfiguration)
+                .then(configuration -> configuration.dvc).then(dvc -> dvc.enabled).or(false);
+        if (!enabled || null == media || null == logFile || null == information) return Promise.resolve(true);
+
+        return new Promise<>(solver -> media.createDvcClientDump().then(dump -> {
+            telemetry.uploadDvcDump(information, logFile).error(e -> log("DVC dump not sent: " + e));
+            telemetry.uploadDvcLog(information, logFile).error(e -> log("DVC log not sent: " + e));
+            solver.resolve(true);
+        }).error(e -> {
+            log("DVC dump not created: " + e);
+            solver.resolve(true);
+        }));
     }
 
     /**

@@ -13,8 +13,11 @@ import com.calvofen.sdk.json.VideoPresentationPlay;
 import com.calvofen.sdk.json.VideoPresentationSeek;
 import com.calvofen.sdk.json.VideoPresentationStarted;
 import com.calvofen.sdk.json.VideoPresentationStopped;
+import com.calvofen.sdk.models.v2.ChatMessage;
 import com.calvofen.sdk.network.websocket.CalvofenWebSocket;
 import com.calvofen.sdk.services.authenticate.WebSocketState;
+import com.calvofen.sdk.services.chat.ChatMessageEvent;
+import com.calvofen.sdk.services.chat.InternalChatMessageEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -43,7 +46,7 @@ public class CalvofenDispatcher {
         if (null == event) return;
 
         // The video presentation pushes release the callers that wait in the service, which posts
-        // them itself; the other pushes go to the bus.
+        // them itself; a message goes to the bus with its sender; the other pushes go to the bus.
         VideoPresentationService presentations = CalvofenSDK.videoPresentation();
         if (event instanceof VideoPresentationStarted) {
             onMain(() -> presentations.onInternalServiceEvent((VideoPresentationStarted) event));
@@ -55,6 +58,10 @@ public class CalvofenDispatcher {
             onMain(() -> presentations.onInternalServiceEvent((VideoPresentationPlay) event));
         } else if (event instanceof VideoPresentationSeek) {
             onMain(() -> presentations.onInternalServiceEvent((VideoPresentationSeek) event));
+        } else if (event instanceof InternalChatMessageEvent) {
+            InternalChatMessageEvent chat = (InternalChatMessageEvent) event;
+            EventBus.getDefault().post(new ChatMessageEvent(CalvofenSDK.conference().findParticipantById(chat.userId),
+                    new ChatMessage(chat.message)));
         } else {
             EventBus.getDefault().post(event);
         }

@@ -10,14 +10,19 @@ import com.calvofen.android.media.stream.MediaStreamType;
 import com.calvofen.android.media.utils.DvcAlarm;
 import com.calvofen.android.media.utils.DvcSeverity;
 import com.calvofen.promise.Promise;
+import com.calvofen.promise.solve.ThenPromise;
 import com.calvofen.sdk.docs.AnnotationService;
 import com.calvofen.sdk.docs.AnnotationServiceType;
 import com.calvofen.sdk.docs.Metadata;
 import com.calvofen.sdk.events.promises.NotInConferenceException;
 import com.calvofen.sdk.events.sdk.ConferenceStatusUpdatedEvent;
+import com.calvofen.sdk.events.v2.ParticipantAddedEvent;
+import com.calvofen.sdk.events.v2.ParticipantUpdatedEvent;
 import com.calvofen.sdk.events.v2.StreamAddedEvent;
 import com.calvofen.sdk.events.v2.StreamRemovedEvent;
 import com.calvofen.sdk.events.v2.StreamUpdatedEvent;
+import com.calvofen.sdk.exceptions.ErrorMessages;
+import com.calvofen.sdk.json.MediaResponse;
 import com.calvofen.sdk.json.internal.MetadataHolder;
 import com.calvofen.sdk.json.internal.ParamsHolder;
 import com.calvofen.sdk.logger.CalvofenLogger;
@@ -26,24 +31,39 @@ import com.calvofen.sdk.media.stream.FakeMediaStreamWrapper;
 import com.calvofen.sdk.models.Conference;
 import com.calvofen.sdk.models.Participant;
 import com.calvofen.sdk.models.ParticipantFactory;
+import com.calvofen.sdk.models.VideoForwardingStrategy;
+import com.calvofen.sdk.models.v1.RestParticipant;
 import com.calvofen.sdk.models.v1.CreateConferenceResult;
 import com.calvofen.sdk.models.v2.ServerErrorOrigin;
+import com.calvofen.sdk.network.endpoints.IRestApiAudioVideo;
 import com.calvofen.sdk.network.endpoints.IRestApiConferenceAccess;
 import com.calvofen.sdk.services.builders.ConferenceCreateOptions;
 import com.calvofen.sdk.services.builders.ConferenceJoinOptions;
+import com.calvofen.sdk.services.builders.VideoForwardingOptions;
+import com.calvofen.sdk.services.conference.AudioLevelAggregator;
 import com.calvofen.sdk.services.conference.ConferenceConfigurations;
+import com.calvofen.sdk.services.conference.ConferenceEvents;
+import com.calvofen.sdk.services.conference.ConferenceWarnVideoIssue;
+import com.calvofen.sdk.services.conference.ParticipantsChangedPush;
 import com.calvofen.sdk.services.conference.information.ConferenceInformation;
 import com.calvofen.sdk.services.conference.information.ConferenceInformationHolder;
 import com.calvofen.sdk.services.conference.information.ConferenceStatus;
+import com.calvofen.sdk.services.conference.information.VideoForwarding;
 import com.calvofen.sdk.services.conference.promises.JoinPromise;
 import com.calvofen.sdk.services.conference.promises.LeavePromise;
 import com.calvofen.sdk.services.conference.promises.ReplayPromise;
+import com.calvofen.sdk.services.conference.promises.StartAudioPromise;
+import com.calvofen.sdk.services.conference.promises.StartRemoteAudioPromise;
+import com.calvofen.sdk.services.media.MediaState;
 import com.calvofen.sdk.utils.HttpHelper;
 import com.calvofen.sdk.utils.Opt;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.webrtc.PeerConnection;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -69,6 +89,7 @@ public class ConferenceService extends AbstractCalvofenService {
     private final ParticipantFactory participantFactory = new ParticipantFactory();
     private final ConferenceInformationHolder conferenceInformationHolder = new ConferenceInformationHolder();
     private final ReentrantLock joinLock = new ReentrantLock();
+    private final AudioLevelAggregator audioLevelAggregator = new AudioLevelAggregator();
 
     @Nullable
     private volatile ConferenceInformation currentConferenceInformation;
@@ -80,6 +101,12 @@ public class ConferenceService extends AbstractCalvofenService {
 
     public ConferenceService(SdkEnvironmentHolder holder) {
         super(holder);
+        // Pushes of the socket become public events; speakers, levels and encoder failures are
+        // followed from the start.
+        getEventBus().register(new ConferenceEvents(this, participantFactory, getEventBus()));
+        audioLevelAggregator.register(getEventBus());
+        ConferenceWarnVideoIssue.instance.register();
+        registerEventBus();
     }
 
     /**
@@ -164,7 +191,118 @@ public class ConferenceService extends AbstractCalvofenService {
      * Stops the local video in the current conference.
      */
     public Promise<Boolean> stopVideo() {
-        throw new UnsupportedOperationException();
+        ConferenceInformation information = currentConferenceInformation;
+        if (null == information || !isInConference) return Promise.reject(new NotInConferenceException());
+        IRestApiAudioVideo access = getWebService(IRestApiAudioVideo.class, information);
+        return new Promise<>(solver -> {
+            MediaSDK media = Opt.of(getSDKService(MediaDeviceService.class)).then(MediaDeviceService::getMedia).orNull();
+            information.setRequestedOwnVideo(false);
+            boolean stopped = null != media && media.stopVideo();
+            conferenceInformationHolder.setVideoState(information, MediaState.STOPPED, getEventBus());
+            HttpHelper.promise(access.stopMedia(getConferenceId(), getSDKService(SessionService.class).getParticipantId(),
+                    new IRestApiAudioVideo.MediaBody(true, false)), ServerErrorOrigin.STOP_VIDEO)
+                    .then(answer -> {
+                        solver.resolve(stopped);
+                    }).error(solver::reject);
+        });
+    }
+
+    /**
+     * Starts sending the local audio in the current conference; a listener gets false.
+     */
+    public Promise<Boolean> startAudio() {
+        ConferenceInformation information = currentConferenceInformation;
+        if (null == information || !isInConference) return Promise.reject(new NotInConferenceException());
+        return new StartAudioPromise(this, getSDKService(SessionService.class), getSDKService(MediaDeviceService.class),
+                getWebService(IRestApiAudioVideo.class, information), information, getEventBus(),
+                conferenceInformationHolder, mediaStreamWrapper).createPromise();
+    }
+
+    /**
+     * Starts receiving the audio of that participant of the current conference.
+     */
+    public Promise<Boolean> startAudio(@NonNull Participant participant) {
+        ConferenceInformation information = currentConferenceInformation;
+        if (null == information) return Promise.reject(new NotInConferenceException());
+        return new StartRemoteAudioPromise(this, getSDKService(MediaDeviceService.class),
+                getWebService(IRestApiAudioVideo.class, information), information, getEventBus(),
+                conferenceInformationHolder, participant, mediaStreamWrapper).createPromise();
+    }
+
+    /**
+     * Sends the video forwarding options of the current conference: a max of 0 to 4 streams, and
+     * the closest-user strategy only with spatial audio. Once accepted they are kept.
+     */
+    public Promise<Boolean> videoForwarding(@NonNull VideoForwardingOptions options) {
+        ConferenceInformation information = currentConferenceInformation;
+        if (null == information || !isInConference) return Promise.reject(new NotInConferenceException());
+        Integer max = options.getMaxVideoForwarding();
+        VideoForwardingStrategy strategy = options.getVideoForwardingStrategy();
+        if (null != max && (max < 0 || max > VideoForwarding.DEFAULT_VIDEO_FORWARDING_MAX_STREAMS)) {
+            return Promise.reject(new IllegalStateException(ErrorMessages.videoForwardingMaxStreamsError(max)));
+        }
+        if (VideoForwardingStrategy.CLOSEST_USER.equals(strategy) && !information.isSpatialAudio()) {
+            return Promise.reject(new IllegalStateException(ErrorMessages.videoForwardingStrategyError()));
+        }
+        IRestApiAudioVideo access = getWebService(IRestApiAudioVideo.class, information);
+        return HttpHelper.promise(access.videoForwarding(getConferenceId(), options), ServerErrorOrigin.VIDEO_FORWARDING)
+                .then((ThenPromise<HttpHelper.HttpAnswer<Void>, Boolean>) answer -> {
+                    if (null != max) information.getVideoForwarding().setMaxVideoForwarding(max);
+                    if (null != strategy) information.getVideoForwarding().setVideoForwardingStrategy(strategy);
+                    return Promise.resolve(true);
+                });
+    }
+
+    /**
+     * @return the level the participant talks at in the current conference, 0 when silent
+     */
+    public double audioLevel(@NonNull Participant participant) {
+        return audioLevelAggregator.audioLevel(getConference(), participant.getId());
+    }
+
+    /**
+     * @return the ids of the participants speaking in the current conference
+     */
+    public List<String> activeSpeakers() {
+        return audioLevelAggregator.activeSpeakers(getConference());
+    }
+
+    public boolean isSpeaking(@NonNull Participant participant) {
+        return audioLevelAggregator.isActiveSpeaker(getConference(), participant);
+    }
+
+    /**
+     * Participants of the current conference joined, changed or left: each is posted as added or
+     * updated, and a new offer is answered, which adds and removes their streams.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(ParticipantsChangedPush push) {
+        ConferenceInformation information = currentConferenceInformation;
+        if (null == information || !isInConference || null == push.conferenceId
+                || !push.conferenceId.equals(getConferenceId())) return;
+        Conference conference = information.getConference();
+        FakeMediaStreamWrapper wrapper = mediaStreamWrapper;
+        for (RestParticipant changed : Opt.of(push.participants).or(new ArrayList<>())) {
+            Participant known = findParticipantById(changed.participantId);
+            boolean wasActive = null != known && known.isLocallyActive();
+            information.participantsToConferenceParticipants(Collections.singletonList(changed), participantFactory);
+            Participant participant = findParticipantById(changed.participantId);
+            if (null != wrapper && participant.isLocallyActive()) wrapper.onParticipantJoined(participant);
+            else if (null != wrapper && wasActive) wrapper.onParticipantLeft(participant);
+            getEventBus().post(null == known ? new ParticipantAddedEvent(conference, participant)
+                    : new ParticipantUpdatedEvent(conference, participant));
+        }
+        MediaResponse offer = push.offer;
+        if (null == offer || null == offer.description) return;
+        new AbstractPromiseable<Boolean, IRestApiConferenceAccess>(this, getSDKService(MediaDeviceService.class),
+                getWebService(IRestApiConferenceAccess.class, information), information, getEventBus()) {
+            @Override
+            protected Promise<Boolean> createPromise(@NonNull IRestApiConferenceAccess access) {
+                return createMediaAnswer(offer.participantId, offer.description, offer.candidates, offer.state);
+            }
+        }.createPromise().then(answered -> {
+            Logger.d("new offer answered");
+        }).error(error -> Logger.e("new offer not answered", error));
     }
 
     /**

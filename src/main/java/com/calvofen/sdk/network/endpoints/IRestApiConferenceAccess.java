@@ -73,6 +73,7 @@ public interface IRestApiConferenceAccess {
     class JoinResult {
         public String conferenceId;
         public String conferenceAlias;
+        public boolean dolbyVoice;
         public List<RestParticipant> participants;
         public MediaResponse offer;
     }

@@ -38,10 +38,12 @@ public class ConferenceWarnVideoIssue {
         // The listener is a static field, so registering replaces whichever listener was set
         // before.
         MediaCodecVideoHelperFactory.hardwareEncoderFailedInitListener = events;
+        if (!EventBus.getDefault().isRegistered(events)) EventBus.getDefault().register(events);
     }
 
     public void unregister() {
         MediaCodecVideoHelperFactory.hardwareEncoderFailedInitListener = null;
+        if (EventBus.getDefault().isRegistered(events)) EventBus.getDefault().unregister(events);
     }
 
     private void onHardwareEncoderInitFailed(Throwable throwable) {
