@@ -6,6 +6,7 @@
 package com.calvofen.android.media;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.calvofen.android.media.crypto.AbstractNativeMediaCryptoCallback;
 import com.calvofen.android.media.errors.CreatePeerConnectionError;
@@ -48,6 +49,8 @@ public final class HostMediaEngine {
     private static MediaEngine.ComfortNoiseLevel comfortNoise;
     private static long cameraSource, screenSource;
     private static double localLevel;
+    private static long started;
+    private static Map<DvcAlarm, DvcSeverity> alarms;
     private static final Map<String, Float> levels = new HashMap<>();
     private static final Map<String, Boolean> peerMuted = new HashMap<>();
     private static final Map<String, Peer> peers = new LinkedHashMap<>();
@@ -164,13 +167,18 @@ public final class HostMediaEngine {
 
     // <-- engine life -->
 
-    static boolean init(MediaEngine handler, String name, AbstractNativeMediaCryptoCallback callback) {
+    /** Sends audio from Init when send_audio; send_video gives the engine its video track, as CreateAndAddVideoTrack. */
+    static boolean init(MediaEngine handler, String name, AbstractNativeMediaCryptoCallback callback, boolean sendAudio,
+                        boolean sendVideo) {
         synchronized (LOCK) {
             if (null == handler) return false;
             release();
             engine = handler;
             username = name;
             crypto = callback;
+            audio = sendAudio;
+            videoTrack = sendVideo;
+            started = SystemClock.uptimeMillis();
             dnr = true;
             comfortNoise = MediaEngine.ComfortNoiseLevel.DEFAULT;
             return true;
@@ -191,6 +199,7 @@ public final class HostMediaEngine {
             audio = muted = outputMuted = transparent = videoTrack = false;
             cameraSource = screenSource = 0;
             localLevel = 0;
+            alarms = null;
             levels.clear();
             peerMuted.clear();
             peers.clear();
@@ -317,12 +326,16 @@ public final class HostMediaEngine {
 
     // <-- stats, alarms, dump -->
 
-    /** Outbound reports for the local user, inbound ones for a remote participant, transport for a peer. */
+    /**
+     * Outbound reports for the local user (its Init name, or a peer it sends on), inbound ones for a remote participant,
+     * transport for a peer. The packets and bytes of a track grow with the time since Init: 50 audio packets of 160
+     * bytes, 30 video ones of 1200 bytes a second.
+     */
     static MediaStats getMediaStats(String userId) {
         synchronized (LOCK) {
             JSONArray reports = new JSONArray();
             try {
-                if (null != engine && null != userId && userId.equals(username)) {
+                if (null != engine && null != userId && (userId.equals(username) || peers.containsKey(userId))) {
                     if (audio) reports.put(report("outbound-rtp", "audio", userId + "-audio").put("muted", muted));
                     if (0 != cameraSource) reports.put(report("outbound-rtp", "video", userId + "-video"));
                     if (0 != screenSource) reports.put(report("outbound-rtp", "video", userId + "-screen"));
@@ -344,13 +357,24 @@ public final class HostMediaEngine {
     }
 
     private static JSONObject report(String type, String kind, String track) throws org.json.JSONException {
-        return new JSONObject().put("type", type).put("kind", kind).put("trackIdentifier", track);
+        long now = SystemClock.uptimeMillis(), packets = (now - started) / ("audio".equals(kind) ? 20 : 33);
+        String way = "outbound-rtp".equals(type) ? "Sent" : "Received";
+        return new JSONObject().put("id", track).put("type", type).put("kind", kind).put("trackIdentifier", track)
+                .put("timestamp", now).put("packets" + way, packets).put("bytes" + way, packets * ("audio".equals(kind) ? 160 : 1200));
     }
 
-    /** Both network alarms are GREEN once a peer connection is connected, UNKNOWN before. */
+    /** Sets the network alarms the engine reports (null: its own), as its network probes would, until Release. */
+    public static void alarms(Map<DvcAlarm, DvcSeverity> set) {
+        synchronized (LOCK) {
+            alarms = set;
+        }
+    }
+
+    /** The alarms set, else both network alarms GREEN once a peer connection is connected, UNKNOWN before. */
     static HashMap<DvcAlarm, DvcSeverity> getAlarmsStatus() {
         synchronized (LOCK) {
             if (null == engine) return null;
+            if (null != alarms) return new HashMap<>(alarms);
             boolean connected = false;
             for (Peer peer : peers.values()) connected |= peer.connected;
             HashMap<DvcAlarm, DvcSeverity> alarms = new HashMap<>();

@@ -178,7 +178,7 @@ public class ShadowMediaEngineNativeWrapper {
     @Implementation
     protected boolean Init(MediaEngine eventHandler, String username, AbstractNativeMediaCryptoCallback nativeMediaCryptoCallback,
                            boolean send_audio, boolean send_video) {
-        return HostMediaEngine.init(eventHandler, username, nativeMediaCryptoCallback);
+        return HostMediaEngine.init(eventHandler, username, nativeMediaCryptoCallback, send_audio, send_video);
     }
 
     @Implementation

@@ -124,8 +124,8 @@ public abstract class MediaEngine {
                 if(!nativeWrapper.Init(this,
                         name,
                         mediaCryptoDelegate,
-                        transparent,
-                        sendAudioEnabled))
+                        sendAudioEnabled,
+                        sendVideoEnabled))
                     throw new MediaEngineException("An error occurred during init");
             } catch (Throwable e) {
                 // Catching Throwable also covers Errors raised from native code, so they reject

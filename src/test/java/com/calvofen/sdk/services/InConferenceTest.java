@@ -222,7 +222,7 @@ public class InConferenceTest extends SdkTestBase {
 
     @Test
     public void activeSpeakersAndAudioLevelsReachTheApp() {
-        Conference joined = join(true, new Constraints(false, false));
+        Conference joined = join(true, null);
         Participant other = conference().findParticipantById(remote);
         InConferenceRoutes.speakers(joined.getId(), List.of(remote, "unknown"));
 
@@ -234,7 +234,6 @@ public class InConferenceTest extends SdkTestBase {
 
         HostMediaEngine.talk(remote, 0.5);
         HostMediaEngine.talk(null, 0.25);
-        await(conference().startAudio());
         waitUntil("the levels", () -> conference().audioLevel(other) == 0.5
                 && conference().audioLevel(conference().findParticipantById(me())) == 0.25);
     }

@@ -2,7 +2,6 @@ package com.calvofen.sdk.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,10 +12,9 @@ import android.os.Looper;
 
 import com.calvofen.CalvofenSDK;
 import com.calvofen.SdkTestBase;
+import com.calvofen.android.media.HostMediaEngine;
 import com.calvofen.android.media.utils.DvcAlarm;
 import com.calvofen.android.media.utils.DvcSeverity;
-import com.calvofen.android.media.utils.MediaStats;
-import com.calvofen.host.engine.ShadowEngineAlarms;
 import com.calvofen.host.server.ConferenceRoutes;
 import com.calvofen.host.server.TelemetryRoutes;
 import com.calvofen.sdk.events.sdk.QualityIndicators;
@@ -28,6 +26,8 @@ import com.calvofen.sdk.services.localstats.events.LocalStatsEvent;
 import com.calvofen.stats.LocalStats;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +54,6 @@ public class LocalStatsServiceTest extends SdkTestBase {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(events);
-        ShadowEngineAlarms.alarms = null;
         CalvofenSDK.localStats().stopAutoFetch();
         if (CalvofenSDK.conference().isLive()) await(CalvofenSDK.conference().leave());
     }
@@ -88,7 +87,7 @@ public class LocalStatsServiceTest extends SdkTestBase {
     }
 
     @Test
-    public void autoFetchPostsTheStatsEveryPeriodUntilStopped() {
+    public void autoFetchPostsTheStatsEveryPeriodAndAveragesThemUntilStopped() throws JSONException {
         String me = CalvofenSDK.session().getParticipantId();
         Conference conference = joinNewConference();
         assertTrue(CalvofenSDK.localStats().startAutoFetch());
@@ -104,7 +103,13 @@ public class LocalStatsServiceTest extends SdkTestBase {
         assertEquals(me, posted.get(1).stats.get(0).participantId);
         LocalStatsParticipantInfo info = CalvofenSDK.localStats().getParticipantInfo(conference.getId(), me);
         assertEquals(2, info.count);
-        assertNotNull(info.lastStats);
+        // the engine sent 250 audio packets between the two fetches: the mean is 125 below the last
+        String audio = me + "-audio";
+        JSONObject last = info.lastStats.stats.getJSONObject(0);
+        assertEquals(audio, last.getString("id"));
+        assertEquals(last.getLong("packetsSent") - 125, info.averages.get(audio + ".packetsSent"), 0);
+        assertFalse(info.averages.containsKey(audio + ".timestamp"));
+        assertFalse(info.averages.containsKey(audio + ".kind"));
 
         assertTrue(CalvofenSDK.localStats().stopAutoFetch());
         assertFalse(CalvofenSDK.localStats().stopAutoFetch());
@@ -113,29 +118,14 @@ public class LocalStatsServiceTest extends SdkTestBase {
     }
 
     @Test
-    public void participantInfoAveragesEachNumericValueOverTheStatsThatHeldIt() {
-        LocalStatsParticipantInfo info = new LocalStatsParticipantInfo("p");
-        info.addFromLocalStats(new LocalStats(new MediaStats("p",
-                "[{\"id\":\"in\",\"jitter\":2,\"timestamp\":10},{\"type\":\"transport\",\"rtt\":0.5}]")));
-        info.addFromLocalStats(null);
-        info.addFromLocalStats(new LocalStats(new MediaStats("p", "[{\"id\":\"in\",\"jitter\":4,\"state\":\"up\"}]")));
-
-        assertEquals(2, info.count);
-        assertEquals(3.0, info.averages.get("in.jitter"), 0);
-        assertEquals(0.5, info.averages.get("transport.rtt"), 0);
-        assertFalse(info.averages.containsKey("in.timestamp"));
-        assertFalse(info.averages.containsKey("in.state"));
-    }
-
-    @Test
     public void conferenceStatsPushGivesTheMosOfTheWorseNetworkAlarm() {
         Conference conference = joinNewConference();
-        ShadowEngineAlarms.alarms = Map.of(DvcAlarm.NETWORK_DOWN, DvcSeverity.RED, DvcAlarm.NETWORK_UP, DvcSeverity.GREEN);
+        HostMediaEngine.alarms(Map.of(DvcAlarm.NETWORK_DOWN, DvcSeverity.RED, DvcAlarm.NETWORK_UP, DvcSeverity.GREEN));
         TelemetryRoutes.pushConferenceStats(conference.getId());
         waitUntil("a quality indicator", () -> events.of(QualityIndicators.class).size() == 1);
         assertEquals(1.0f, events.of(QualityIndicators.class).get(0).mos, 0);
 
-        ShadowEngineAlarms.alarms = Map.of(DvcAlarm.NETWORK_DOWN, DvcSeverity.GREEN, DvcAlarm.NETWORK_UP, DvcSeverity.AMBER);
+        HostMediaEngine.alarms(Map.of(DvcAlarm.NETWORK_DOWN, DvcSeverity.GREEN, DvcAlarm.NETWORK_UP, DvcSeverity.AMBER));
         TelemetryRoutes.pushConferenceStats(conference.getId());
         waitUntil("a second quality indicator", () -> events.of(QualityIndicators.class).size() == 2);
         assertEquals(3.0f, events.of(QualityIndicators.class).get(1).mos, 0);
