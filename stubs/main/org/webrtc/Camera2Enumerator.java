@@ -4,29 +4,8 @@ package org.webrtc;
 
 import android.content.Context;
 
-public class Camera2Enumerator implements CameraEnumerator {
-    private static final String[] NAMES = {"0", "1"};
-
+public class Camera2Enumerator extends HostCameraEnumerator {
     public Camera2Enumerator(Context context) {
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return NAMES.clone();
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return NAMES[1].equals(deviceName);
-    }
-
-    @Override
-    public boolean isBackFacing(String deviceName) {
-        return NAMES[0].equals(deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(deviceName, eventsHandler, this);
+        super("0", "1");
     }
 }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 /**
  * Bluetooth adapter state from a {@link BluetoothAdapter#ACTION_STATE_CHANGED} broadcast.
  */
-public class BluetoothAdapterState {
+public class BluetoothAdapterState extends BluetoothStateChange<BluetoothAdapterState.State> {
 
     public enum State {
         OFF,
@@ -17,14 +17,12 @@ public class BluetoothAdapterState {
         TURNING_OFF
     }
 
-    @NonNull
-    private final State mState;
-    @NonNull
-    private final State mPreviousState;
+    /** The broadcast values of {@link State}, in its order. */
+    private static final int[] CODES = {BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON,
+            BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_TURNING_OFF};
 
     public BluetoothAdapterState(@NonNull State state, @NonNull State previousState) {
-        mState = state;
-        mPreviousState = previousState;
+        super(state, previousState);
     }
 
     @NonNull
@@ -35,35 +33,6 @@ public class BluetoothAdapterState {
     }
 
     private static State toState(int state) throws ParseException {
-        switch (state) {
-            case BluetoothAdapter.STATE_OFF:
-                return State.OFF;
-            case BluetoothAdapter.STATE_TURNING_ON:
-                return State.TURNING_ON;
-            case BluetoothAdapter.STATE_ON:
-                return State.ON;
-            case BluetoothAdapter.STATE_TURNING_OFF:
-                return State.TURNING_OFF;
-            default:
-                throw new ParseException("Unknown Bluetooth adapter state: " + state);
-        }
-    }
-
-    @NonNull
-    public State state() {
-        return mState;
-    }
-
-    @NonNull
-    public State previousState() {
-        return mPreviousState;
-    }
-
-    @Override
-    public String toString() {
-        return "BluetoothAdapterState{" +
-                "state=" + mState +
-                ", previousState=" + mPreviousState +
-                '}';
+        return toState(state, CODES, State.values(), "Bluetooth adapter state");
     }
 }

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
  * (from a {@link BluetoothHeadset#ACTION_CONNECTION_STATE_CHANGED} broadcast or the headset
  * profile) or, from API 23, by the SCO sink and source devices that the OS reports.
  */
-public class BluetoothHeadsetConnectionState {
+public class BluetoothHeadsetConnectionState extends BluetoothStateChange<BluetoothHeadsetConnectionState.State> {
 
     public enum State {
         DISCONNECTED,
@@ -23,69 +23,45 @@ public class BluetoothHeadsetConnectionState {
         DISCONNECTING
     }
 
+    /** The broadcast values of {@link State}, in its order. */
+    private static final int[] CODES = {BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_CONNECTING,
+            BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTING};
+
     @Nullable
     private final BluetoothDevice mBluetoothDevice;
     @Nullable
     private final AudioDeviceInfo mSinkDevice;
     @Nullable
     private final AudioDeviceInfo mSourceDevice;
-    @NonNull
-    private final State mState;
-    @NonNull
-    private final State mPreviousState;
 
     public BluetoothHeadsetConnectionState(@NonNull AudioDeviceInfo sinkDevice, @NonNull AudioDeviceInfo sourceDevice,
                                            @NonNull State state, @NonNull State previousState) {
-        mBluetoothDevice = null;
-        mSinkDevice = sinkDevice;
-        mSourceDevice = sourceDevice;
-        mState = state;
-        mPreviousState = previousState;
+        this(null, sinkDevice, sourceDevice, state, previousState);
     }
 
     public BluetoothHeadsetConnectionState(@NonNull BluetoothDevice bluetoothDevice,
                                            @NonNull State state, @NonNull State previousState) {
+        this(bluetoothDevice, null, null, state, previousState);
+    }
+
+    private BluetoothHeadsetConnectionState(@Nullable BluetoothDevice bluetoothDevice,
+                                            @Nullable AudioDeviceInfo sinkDevice, @Nullable AudioDeviceInfo sourceDevice,
+                                            @NonNull State state, @NonNull State previousState) {
+        super(state, previousState);
         mBluetoothDevice = bluetoothDevice;
-        mSinkDevice = null;
-        mSourceDevice = null;
-        mState = state;
-        mPreviousState = previousState;
+        mSinkDevice = sinkDevice;
+        mSourceDevice = sourceDevice;
     }
 
     @NonNull
     public static BluetoothHeadsetConnectionState parse(@NonNull Intent intent) throws ParseException {
-        final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        if (device == null) {
-            throw new ParseException("Missing " + BluetoothDevice.EXTRA_DEVICE);
-        }
-        return new BluetoothHeadsetConnectionState(device,
+        return new BluetoothHeadsetConnectionState(requireDevice(intent),
                 toState(intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1)),
                 toState(intent.getIntExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, -1)));
     }
 
     private static State toState(int state) throws ParseException {
-        switch (state) {
-            case BluetoothProfile.STATE_DISCONNECTED:
-                return State.DISCONNECTED;
-            case BluetoothProfile.STATE_CONNECTING:
-                return State.CONNECTING;
-            case BluetoothProfile.STATE_CONNECTED:
-                return State.CONNECTED;
-            case BluetoothProfile.STATE_DISCONNECTING:
-                return State.DISCONNECTING;
-            default:
-                throw new ParseException("Unknown Bluetooth headset connection state: " + state);
-        }
-    }
-
-    @NonNull
-    public State state() {
-        return mState;
-    }
-
-    @NonNull
-    public State previousState() {
-        return mPreviousState;
+        return toState(state, CODES, State.values(), "Bluetooth headset connection state");
     }
 
     @Nullable
@@ -104,21 +80,21 @@ public class BluetoothHeadsetConnectionState {
     }
 
     public String dump(@NonNull String indent, @NonNull String deltaIndent) {
-        return indent + "State: " + mState + '\n' +
-                indent + "Previous State: " + mPreviousState + '\n' +
+        return indent + "State: " + state() + '\n' +
+                indent + "Previous State: " + previousState() + '\n' +
                 indent + "Bluetooth Device: " + mBluetoothDevice + '\n' +
-                indent + "Sink Device Id: " + (mSinkDevice == null ? "null" : mSinkDevice.getId()) + '\n' +
-                indent + "Source Device Id: " + (mSourceDevice == null ? "null" : mSourceDevice.getId());
+                indent + "Sink Device Id: " + deviceId(mSinkDevice) + '\n' +
+                indent + "Source Device Id: " + deviceId(mSourceDevice);
+    }
+
+    private static String deviceId(@Nullable AudioDeviceInfo device) {
+        return device == null ? "null" : String.valueOf(device.getId());
     }
 
     @Override
-    public String toString() {
-        return "BluetoothHeadsetConnectionState{" +
-                "state=" + mState +
-                ", previousState=" + mPreviousState +
-                ", bluetoothDevice=" + mBluetoothDevice +
-                ", sinkDeviceId=" + (mSinkDevice == null ? "null" : mSinkDevice.getId()) +
-                ", sourceDeviceId=" + (mSourceDevice == null ? "null" : mSourceDevice.getId()) +
-                '}';
+    String details() {
+        return ", bluetoothDevice=" + mBluetoothDevice +
+                ", sinkDeviceId=" + deviceId(mSinkDevice) +
+                ", sourceDeviceId=" + deviceId(mSourceDevice);
     }
 }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 /**
  * Bluetooth SCO audio state from an {@link AudioManager#ACTION_SCO_AUDIO_STATE_UPDATED} broadcast.
  */
-public class BluetoothScoAudioState {
+public class BluetoothScoAudioState extends BluetoothStateChange<BluetoothScoAudioState.State> {
 
     public enum State {
         DISCONNECTED,
@@ -17,15 +17,14 @@ public class BluetoothScoAudioState {
         ERROR
     }
 
-    @NonNull
-    private final State mState;
-    @NonNull
-    private final State mPreviousState;
+    /** The broadcast values of {@link State}, in its order. */
+    private static final int[] CODES = {AudioManager.SCO_AUDIO_STATE_DISCONNECTED, AudioManager.SCO_AUDIO_STATE_CONNECTING,
+            AudioManager.SCO_AUDIO_STATE_CONNECTED, AudioManager.SCO_AUDIO_STATE_ERROR};
+
     private final boolean mInitialStickyBroadcast;
 
     public BluetoothScoAudioState(@NonNull State state, @NonNull State previousState, boolean initialStickyBroadcast) {
-        mState = state;
-        mPreviousState = previousState;
+        super(state, previousState);
         mInitialStickyBroadcast = initialStickyBroadcast;
     }
 
@@ -42,28 +41,7 @@ public class BluetoothScoAudioState {
     }
 
     private static State toState(int state) throws ParseException {
-        switch (state) {
-            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
-                return State.DISCONNECTED;
-            case AudioManager.SCO_AUDIO_STATE_CONNECTING:
-                return State.CONNECTING;
-            case AudioManager.SCO_AUDIO_STATE_CONNECTED:
-                return State.CONNECTED;
-            case AudioManager.SCO_AUDIO_STATE_ERROR:
-                return State.ERROR;
-            default:
-                throw new ParseException("Unknown Bluetooth SCO audio state: " + state);
-        }
-    }
-
-    @NonNull
-    public State state() {
-        return mState;
-    }
-
-    @NonNull
-    public State previousState() {
-        return mPreviousState;
+        return toState(state, CODES, State.values(), "Bluetooth SCO audio state");
     }
 
     public boolean isInitialStickyBroadcast() {
@@ -71,11 +49,7 @@ public class BluetoothScoAudioState {
     }
 
     @Override
-    public String toString() {
-        return "BluetoothScoAudioState{" +
-                "state=" + mState +
-                ", previousState=" + mPreviousState +
-                ", initialStickyBroadcast=" + mInitialStickyBroadcast +
-                '}';
+    String details() {
+        return ", initialStickyBroadcast=" + mInitialStickyBroadcast;
     }
 }

@@ -3,14 +3,12 @@ package com.zalsalin.voice.devicemanagement.devices;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
-import android.media.AudioFormat;
 
 import com.zalsalin.voice.devicemanagement.NLog;
 import com.zalsalin.voice.devicemanagement.common.BluetoothHeadsetConnectionState;
 import com.zalsalin.voice.devicemanagement.common.OsAudioManagerHelperPreApi23;
 import com.zalsalin.voice.devicemanagement.common.OsBluetoothHelperPreApi23;
 
-import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
@@ -18,7 +16,7 @@ import java.util.concurrent.ScheduledExecutorService;
  * the wired headset from plug broadcasts, and Bluetooth headsets from connection broadcasts and
  * the headset profile (for those connected before observing starts). USB audio is not detected.
  */
-public class AudioDevicesManagerPreApi23 extends AudioDevicesManagerBase implements AudioDevicesManagerInteface {
+public class AudioDevicesManagerPreApi23 extends AudioDevicesManagerCommon {
 
     private final OsAudioManagerHelperPreApi23 mOsAudioManagerHelper;
     private final OsBluetoothHelperPreApi23 mOsBluetoothHelper;
@@ -33,58 +31,21 @@ public class AudioDevicesManagerPreApi23 extends AudioDevicesManagerBase impleme
         mOsAudioManagerHelper = osAudioManagerHelper;
         mOsBluetoothHelper = osBluetoothHelper;
 
-        if (osAudioManagerHelper.hasEarpiece()) {
-            mBuiltInEarpieceDevice = new AudioDeviceInfo()
-                    .setName("Built-in earpiece")
-                    .setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE)
-                    .setInputId(EARPIECE_INPUT_DEVICE_ID)
-                    .setOutputId(EARPIECE_OUTPUT_DEVICE_ID)
-                    .setIsActive(false)
-                    .setInputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO))
-                    .setOutputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, AudioFormat.CHANNEL_OUT_MONO));
-        }
-        mBuiltInSpeakerDevice = new AudioDeviceInfo()
-                .setName("Built-in speaker")
-                .setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
-                .setInputId(SPEAKERPHONE_INPUT_DEVICE_ID)
-                .setOutputId(SPEAKERPHONE_OUTPUT_DEVICE_ID)
-                .setIsActive(false)
-                .setInputChannelLayout(new AudioDeviceInfo.ChannelLayout(1, AudioFormat.CHANNEL_IN_MONO))
-                .setOutputChannelLayout(new AudioDeviceInfo.ChannelLayout(2, AudioFormat.CHANNEL_OUT_STEREO));
-
-        initFallbackDevice(defaultAudioDevice);
-
-        synchronized (mMutex) {
-            setCurrentDevice();
-            updateDeviceList();
-        }
+        // No OS devices before API 23.
+        initBuiltInDevices(osAudioManagerHelper.hasEarpiece(), null, null, null, defaultAudioDevice);
+        initCurrentDevice();
     }
 
     /**
-     * Besides the base observers, watches the wired headset and Bluetooth headsets (when allowed),
-     * then sends the current list.
+     * Watches the wired headset and Bluetooth headsets (when allowed).
      */
     @Override
-    public void startObserving() {
-        super.startObserving();
-
+    protected void observeDevices() {
         if (mOsPermissionHelper.hasBluetoothPermission()) {
             mOsBluetoothHelper.observeBluetoothHeadsetConnectionState(mToken, this::onBluetoothHeadsetConnectionStateChanged, mExecutor);
             mOsBluetoothHelper.observeBluetoothHeadsetProxy(mToken, this::onBluetoothHeadsetProfileChanged, mExecutor);
         }
         mOsAudioManagerHelper.observeWiredHeadsetPlugState(mToken, this::onWiredHeadsetPlugStateChanged, mExecutor);
-
-        List<AudioDeviceInfo> deviceList;
-        synchronized (mMutex) {
-            if (mDestroyed) {
-                return;
-            }
-            deviceList = updateDeviceList();
-            if (deviceList == null) {
-                deviceList = mLastDeviceList;
-            }
-        }
-        notifyDeviceList(deviceList);
     }
 
     /**
@@ -101,35 +62,5 @@ public class AudioDevicesManagerPreApi23 extends AudioDevicesManagerBase impleme
                     BluetoothHeadsetConnectionState.State.DISCONNECTED));
             break;
         }
-    }
-
-    @Override
-    public void stopObserving() {
-        super.stopObserving();
-    }
-
-    @Override
-    public void pauseAudio(AudioRouteDirection audioRouteDirection) {
-        super.pauseAudio(audioRouteDirection);
-    }
-
-    @Override
-    public void resumeAudio(AudioRouteDirection audioRouteDirection) {
-        super.resumeAudio(audioRouteDirection);
-    }
-
-    @Override
-    public void destroy() {
-        super.destroy();
-    }
-
-    @Override
-    public List<AudioDeviceInfo> getDevices() {
-        return super.getDevices();
-    }
-
-    @Override
-    public boolean setAudioRoute(int deviceType, Runnable setCallBack, Runnable listenerCallBack) {
-        return super.setAudioRoute(deviceType, setCallBack, listenerCallBack);
     }
 }
