@@ -1,3 +1,4 @@
+// Stand-in for the native engine's side of DeviceManagerSupport (library MediaEngineJni, not available here): a Robolectric shadow.
 package com.zalsalin.voice.devicemanagement;
 
 import com.zalsalin.voice.devicemanagement.devices.AudioDeviceInfo;
