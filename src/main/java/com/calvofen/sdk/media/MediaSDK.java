@@ -112,7 +112,15 @@ public class MediaSDK extends MediaEngine {
                 WaitForSdpMessage(peerId, Type.ANSWER, solver::resolve);
 
                 /* create answer */
-                createAnswer(peerId, customAudioDevice);
+                try {
+                    createAnswer(peerId, customAudioDevice);
+                } catch (MediaEngineException e) {
+                    // A failed answer drops its wait at once, so that the peer can be answered again.
+                    synchronized (mOperationLock) {
+                        mPeerOperations.remove(new PendingPeerOperation(Type.ANSWER, peerId));
+                    }
+                    throw e;
+                }
             } catch (MediaEngineException e) {
                 solver.reject(new CreateAnswerError(String.format("Unable to create answer for Peer: %s %s", peerId, e.getMessage())));
             }
@@ -289,10 +297,10 @@ public class MediaSDK extends MediaEngine {
      */
     private void WaitForSdpMessage(final String peerId, final Type type, PendingPeerCallback callback) throws MediaEngineException {
         final PendingPeerOperation operation = createPeerOperation(type, peerId);
-        // A timed-out wait is removed too, so that the peer can be answered again.
+        // A timed-out wait is removed too (itself, not a later wait for the peer), so that the peer can be answered again.
         operation.setListener(message -> {
             synchronized (mOperationLock) {
-                mPeerOperations.remove(operation);
+                mPeerOperations.removeIf(pending -> pending == operation);
             }
             callback.onMessage(message);
         });

@@ -85,6 +85,15 @@ public class MediaSDKTest {
     }
 
     @Test
+    public void aFailedAnswerLeavesThePeerFreeToBeAnsweredAgain() throws Throwable {
+        start(null);
+        // an answer for a peer the engine holds no offer of fails after the wait for it was registered
+        assertThrows(CreateAnswerError.class, () -> await(media.createAnswerForPeer("me", PeerConnectionState.CREATE, 0,
+                new SdpDescription("answer", OFFER), Collections.emptyList(), false)));
+        assertEquals("answer", answer("me", OFFER).getDescription().type);
+    }
+
+    @Test
     public void sendsAndMutesAudio() throws Throwable {
         start(null);
         assertTrue(answer("me", OFFER).getDescription().sdp.contains("a=mid:0\r\na=recvonly"));
