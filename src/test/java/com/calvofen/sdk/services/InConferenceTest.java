@@ -9,6 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Looper;
 
 import com.calvofen.CalvofenSDK;
 import com.calvofen.SdkTestBase;
@@ -32,6 +36,8 @@ import com.calvofen.sdk.events.v2.VideoStateEvent;
 import com.calvofen.sdk.events.v3.ActiveSpeakerChangeEvent;
 import com.calvofen.sdk.events.v3.UnrecoverableHardwareVideoEncoderEvent;
 import com.calvofen.sdk.exceptions.ErrorMessages;
+import com.calvofen.sdk.json.ConferenceDestroyedPush;
+import com.calvofen.sdk.json.ConferenceEnded;
 import com.calvofen.sdk.json.InvitationReceivedEvent;
 import com.calvofen.sdk.media.constraints.Constraints;
 import com.calvofen.sdk.models.Conference;
@@ -50,7 +56,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.webrtc.MediaCodecVideoHelperFactory;
 import org.webrtc.VideoSink;
 
@@ -207,6 +213,11 @@ public class InConferenceTest extends SdkTestBase {
         assertEquals(remote, first(StreamRemovedEvent.class).participant.getId());
         assertFalse(conference().isVideoPossiblyEnabled(remote));
         assertEquals(0, conference().getConferenceInformation(joined.getId()).getVideoForwarding().getMaxVideoForwarding());
+
+        // forwarded again, the video comes back
+        events.all.clear();
+        assertTrue(await(conference().videoForwarding(new VideoForwardingOptions.Builder().setMaxVideoForwarding(1).build())));
+        assertEquals(1, first(StreamAddedEvent.class).mediaStream.videoTracks().size());
     }
 
     @Test
@@ -253,16 +264,30 @@ public class InConferenceTest extends SdkTestBase {
 
     @Test
     public void theEndOfTheConferenceClearsTheManualAudioDevice() {
+        AudioService audio = CalvofenSDK.audio();
+        // the SDK keeps the audio manager of its first context: a phone with an earpiece and a loudspeaker
+        shadowOf((AudioManager) audio.getSdkEnvironmentHolder().getApplicationContext().getSystemService(Context.AUDIO_SERVICE))
+                .setOutputDevices(List.of(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+                        AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
         for (boolean destroyed : new boolean[]{false, true}) {
             Conference joined = join(false, null);
-            MediaDevice device = null;
-            for (MediaDevice found : await(CalvofenSDK.audio().enumerateDevices()))
-                if (DeviceType.EXTERNAL_SPEAKER.equals(found.deviceType())) device = found;
-            await(CalvofenSDK.audio().connect(device));
-            assertSame(device, ReflectionHelpers.getField(CalvofenSDK.audio(), "manuallySelectedDevice"));
+            MediaDevice automatic = await(audio.currentMediaDevice());
+            MediaDevice chosen = null;
+            for (MediaDevice found : await(audio.enumerateDevices()))
+                if (found != automatic && !DeviceType.NORMAL_MEDIA.equals(found.deviceType())) chosen = found;
+            // chosen by hand, it stays over a device update
+            assertTrue(await(audio.connect(chosen)));
+            audio.enable();
+            assertSame(chosen, await(audio.currentMediaDevice()));
 
             InConferenceRoutes.end(joined.getId(), destroyed);
-            waitUntil("no manual device", () -> null == ReflectionHelpers.getField(CalvofenSDK.audio(), "manuallySelectedDevice"));
+            Class<?> end = destroyed ? ConferenceDestroyedPush.class : ConferenceEnded.class;
+            first(end);
+            // the bus queued it to the audio service (main thread) before the recorder of all events got it;
+            // then a device update makes the automatic choice again
+            shadowOf(Looper.getMainLooper()).idle();
+            audio.enable();
+            assertSame(automatic, await(audio.currentMediaDevice()));
             await(conference().leave());
         }
     }

@@ -385,13 +385,13 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
 
                 if (null != participantId && null != stream) {
                     // A participant leaving forwarding keeps its stream while audio tracks remain;
-                    // otherwise the stream is removed.
+                    // otherwise it is removed downstream only, its underlying stream kept for the cache.
                     if (stream.audioTracks().size() > 0) {
                         log("onEvent", participant.getId() + " is stream updated " + stream);
                         onStreamUpdated(participantId, stream);
                     } else {
                         log("onEvent", participant.getId() + " is stream removed " + stream);
-                        onStreamRemoved(participantId);
+                        streamListener.onStreamRemoved(participantId);
                     }
                 }
             }
