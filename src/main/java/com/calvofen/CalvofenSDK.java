@@ -58,7 +58,7 @@ import com.calvofen.sdk.utils.CalvofenEnvironmentHolder;
         })
 final public class CalvofenSDK extends AbstractCalvofenSDK {
 
-    private static final CalvofenLogger Logger = new CalvofenLogger(ScreenShareService.class.getSimpleName());
+    private static final CalvofenLogger Logger = new CalvofenLogger(CalvofenSDK.class.getSimpleName());
 
     //region SINGLETON
 

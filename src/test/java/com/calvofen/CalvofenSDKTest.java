@@ -26,13 +26,14 @@ public class CalvofenSDKTest extends SdkTestBase {
 
     @Test
     public void setEnvironmentCreatesOneInstanceWithEveryService() {
+        // the base set the environment of the stand-in server first: later calls keep that instance
         Context context = RuntimeEnvironment.getApplication();
-        CalvofenSDK.setEnvironment(context, new AbstractCalvofenEnvironmentHolder() {
-            @Override public String getVersionName() { return "test"; }
-            @Override public String getServerUrl() { return "http://localhost:1/"; }
-        });
         CalvofenSDK sdk = CalvofenSDK.instance();
         assertNotNull(sdk);
+        CalvofenSDK.setEnvironment(context, new AbstractCalvofenEnvironmentHolder() {
+            @Override public String getVersionName() { return "other"; }
+            @Override public String getServerUrl() { return "http://localhost:1/"; }
+        });
         CalvofenSDK.setApplication(context);
         assertSame(sdk, CalvofenSDK.instance());
 

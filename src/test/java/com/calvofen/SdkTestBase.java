@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import com.calvofen.host.server.ConferenceServer;
 import com.calvofen.promise.Promise;
 import com.calvofen.sdk.json.ParticipantInfo;
-import com.calvofen.sdk.services.CalvofenHttp;
 import com.calvofen.sdk.utils.AbstractCalvofenEnvironmentHolder;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -26,7 +25,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Base of the tests that run the SDK as an app does: the stand-in server runs once per process,
  * the SDK points at it (the environment is set once, first call wins) and is initialized with a
- * consumer key and secret the server knows. Other credentials go through {@link #http()}.
+ * consumer key and secret the server knows.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -40,11 +39,6 @@ public abstract class SdkTestBase {
         server = ConferenceServer.shared();
         CalvofenSDK.setEnvironment(RuntimeEnvironment.getApplication(), new Environment(server.url()));
         CalvofenSDK.initialize(ConferenceServer.CONSUMER_KEY, ConferenceServer.CONSUMER_SECRET);
-    }
-
-    /** The HTTP layer of the SDK, to sign in with other credentials (restore them after). */
-    protected static CalvofenHttp http() {
-        return CalvofenSDK.session().getSdkEnvironmentHolder().calvofenHttp;
     }
 
     /** Opens the session as "Test" unless it is open. */

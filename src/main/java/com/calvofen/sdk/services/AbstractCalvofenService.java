@@ -27,7 +27,7 @@ public abstract class AbstractCalvofenService {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
-    public SdkEnvironmentHolder getSdkEnvironmentHolder() {
+    protected SdkEnvironmentHolder getSdkEnvironmentHolder() {
         return sdkEnvironmentHolder;
     }
 

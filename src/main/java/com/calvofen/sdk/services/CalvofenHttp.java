@@ -69,8 +69,8 @@ public class CalvofenHttp {
      * Keeps the credentials of the SDK: a consumer key and secret, or a refresh access token and
      * the callback that renews it. The token of earlier credentials is dropped.
      */
-    public synchronized void initialize(String consumerKey, String consumerSecret, String refreshAccessToken,
-                                        RefreshTokenCallback refreshTokenCallback) {
+    synchronized void initialize(String consumerKey, String consumerSecret, String refreshAccessToken,
+                                 RefreshTokenCallback refreshTokenCallback) {
         synchronized (tokenLock) {
             this.consumerKey = consumerKey;
             this.consumerSecret = consumerSecret;

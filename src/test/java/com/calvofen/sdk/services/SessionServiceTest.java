@@ -30,6 +30,14 @@ public class SessionServiceTest extends SdkTestBase {
         return CalvofenSDK.session();
     }
 
+    /**
+     * The HTTP layer that CalvofenSDK.initialize hands the credentials to: the SDK keeps its first
+     * ones for the process, so the tests of other credentials set them here (and restore them after).
+     */
+    private static CalvofenHttp http() {
+        return session().getSdkEnvironmentHolder().calvofenHttp;
+    }
+
     @Test
     public void openSignsInAndConnectsTheSocketThenOpenReusesTheParticipant() {
         closeSession();
