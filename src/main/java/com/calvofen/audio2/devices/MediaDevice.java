@@ -58,9 +58,10 @@ public class MediaDevice {
     }
 
     /**
-     * Updates the states of this device as they change, so that every holder of it sees them.
+     * Updates the states of this device as they change, so that every holder of it sees them. Only
+     * the SDK's own devices (a subclass) change; an app cannot change them.
      */
-    public void setStates(@NonNull ConnectionState connectionState,
+    protected void setStates(@NonNull ConnectionState connectionState,
                           @NonNull ConnectionState platformConnectionState) {
         this.connectionState = connectionState;
         this.platformConnectionState = platformConnectionState;

@@ -272,7 +272,7 @@ public class TelemetryService extends AbstractCalvofenService {
      * JOINING, only retry the device information.
      */
     private synchronized void start() {
-        //send device information
+        //send device information, once started only: a disabled configuration sends nothing
         if (TelemetryState.STARTED == state) this.trySendDeviceInformation();
 
         if (null == this._runnable) {

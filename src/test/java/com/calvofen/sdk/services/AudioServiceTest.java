@@ -14,13 +14,14 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.calvofen.CalvofenSDK;
+import com.calvofen.SdkTestBase;
 import com.calvofen.audio2.devices.MediaDevice;
 import com.calvofen.audio2.devices.description.ConnectionState;
 import com.calvofen.audio2.devices.description.DeviceType;
+import com.calvofen.host.server.ConferenceServer;
 import com.calvofen.promise.Promise;
 import com.calvofen.sdk.media.audio.AudioRoute;
 import com.calvofen.sdk.media.audio.SoundManager;
-import com.calvofen.sdk.utils.AbstractCalvofenEnvironmentHolder;
 import com.calvofen.sdk.utils.AudioType;
 
 import org.junit.After;
@@ -51,13 +52,10 @@ public class AudioServiceTest {
     private final AudioDeviceInfo headset = device(AudioDeviceInfo.TYPE_WIRED_HEADSET, 3);
     private final AudioDeviceInfo bluetooth = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 4);
 
+    // The SDK is a process singleton whose first environment wins: the same as SdkTestBase's.
     static void setUpSdk() {
-        if (null == CalvofenSDK.instance()) {
-            CalvofenSDK.setEnvironment(RuntimeEnvironment.getApplication(), new AbstractCalvofenEnvironmentHolder() {
-                @Override public String getVersionName() { return "test"; }
-                @Override public String getServerUrl() { return "http://localhost:1/"; }
-            });
-        }
+        CalvofenSDK.setEnvironment(RuntimeEnvironment.getApplication(),
+                new SdkTestBase.Environment(ConferenceServer.shared().url()));
     }
 
     // Builder devices all share one port id, and so are equal: each gets its own id here.
@@ -213,7 +211,11 @@ public class AudioServiceTest {
     @Test
     public void playsAndStopsTheSoundsSet() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        List<android.media.MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            created.add(player);
+            players.add(shadow);
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         assertTrue(audio.setSound(AudioType.RING, "/sdcard/ring.mp3"));
@@ -231,7 +233,7 @@ public class AudioServiceTest {
         assertEquals("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/7",
                 hangup.getSourceUri().toString());
         assertEquals(ShadowMediaPlayer.State.STARTED, ring.getState());
-        assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(ring, "player")).isLooping());
+        assertTrue(created.get(0).isLooping());
 
         audio.stopSoundType(AudioType.RING);
         assertEquals(ShadowMediaPlayer.State.END, ring.getState());

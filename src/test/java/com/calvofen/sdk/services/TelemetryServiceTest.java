@@ -65,14 +65,16 @@ public class TelemetryServiceTest extends SdkTestBase {
         configure(false, false, 3, 10, 3600);
     }
 
-    /** Sets the configuration of the server, then lets the SDK load it as at a session open. */
+    /**
+     * Sets the configuration of the server. The one the SDK holds is made out of date, as when its
+     * ttl has run out, so that the next start (at a join) loads the new one from the server.
+     */
     private void configure(boolean enabled, boolean dvc, int batch, int samplingFreqSec, long ttl) {
         server.telemetryConfiguration.put("enabled", enabled).put("batch", batch)
                 .put("samplingFreqSec", samplingFreqSec).put("ttl", ttl);
         ((ObjectNode) server.telemetryConfiguration.path("dvc")).put("enabled", dvc);
         TelemetryConfiguration cached = CalvofenSDK.telemetry().getConfiguration();
         if (null != cached) cached.ttl = 0;
-        await(CalvofenSDK.telemetry().configuration());
     }
 
     private static void advance(long ms) {
@@ -149,13 +151,16 @@ public class TelemetryServiceTest extends SdkTestBase {
     @Test
     public void dvcDumpAndLogReachTheServerOnLeaveWhenEnabled() throws IOException {
         configure(false, true, 2, 1, 0);
-        // The engine keeps a DVC log file when the configuration loaded before its creation, once
-        // per process, enabled DVC: an engine made earlier in this process is given one.
+        // The engine environment keeps a DVC log file only when the first configuration of the
+        // process enabled DVC; the SDK makes that environment once and never again, so one made
+        // earlier in this process (by any test's session) is given the file the SDK would have made.
         MediaEngineEnvironment environment = ReflectionHelpers.getField(CalvofenSDK.mediaDevice(), "mediaEngineEnvironment");
         if (null == environment.getGlobalLogFile()) {
             ReflectionHelpers.setField(environment, "global_log_file", File.createTempFile("dvc_log_file", ".txt"));
         }
         Conference conference = LocalStatsServiceTest.joinNewConference();
+        // loaded at the join: telemetry itself stays off
+        waitUntil("the configuration", () -> TelemetryState.STOPPED == CalvofenSDK.telemetry().getState());
         await(CalvofenSDK.conference().leave());
 
         waitUntil("the dump and the log", () -> TelemetryRoutes.uploads.size() == 2);

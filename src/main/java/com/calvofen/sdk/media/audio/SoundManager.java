@@ -59,9 +59,9 @@ public class SoundManager {
     private final List<Call<List<MediaDevice>>> mUpdateDevicesCalls = new CopyOnWriteArrayList<>();
     // One device per kind, kept as the same instance while Android reports it, so that every holder
     // of it sees its states change. NORMAL_MEDIA is always there.
-    private final EnumMap<DeviceType, MediaDevice> mDevices = new EnumMap<>(DeviceType.class);
+    private final EnumMap<DeviceType, Device> mDevices = new EnumMap<>(DeviceType.class);
     @Nullable
-    private MediaDevice mConnected;
+    private Device mConnected;
     private final HashMap<String, Uri> mSounds = new HashMap<>();
     private final HashMap<String, MediaPlayer> mPlayers = new HashMap<>();
     private int mSoundUsage = AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING;
@@ -142,7 +142,7 @@ public class SoundManager {
      * Routes the audio to the device, which must be one of the listed devices.
      */
     public synchronized boolean connect(MediaDevice device) {
-        final MediaDevice known = null == device ? null : mDevices.get(device.deviceType());
+        final Device known = null == device ? null : mDevices.get(device.deviceType());
         if (null == known || !known.id().equals(device.id())) {
             return false;
         }
@@ -368,10 +368,9 @@ public class SoundManager {
                 if (null != type) present.add(type);
             }
             for (DeviceType type : DeviceType.values()) {
-                final MediaDevice device = mDevices.get(type);
+                final Device device = mDevices.get(type);
                 if (present.contains(type) && null == device) {
-                    mDevices.put(type, new MediaDevice(type.name(), type, ConnectionState.DISCONNECTED,
-                            ConnectionState.CONNECTED));
+                    mDevices.put(type, new Device(type));
                     changed = true;
                 } else if (!present.contains(type) && null != device) {
                     mDevices.remove(type);
@@ -451,6 +450,19 @@ public class SoundManager {
                 return AudioRoute.ROUTE_BLUETOOTH;
             default:
                 return null;
+        }
+    }
+
+    // A listed device: only this manager changes its states.
+    private static final class Device extends MediaDevice {
+        Device(@NonNull DeviceType type) {
+            super(type.name(), type, ConnectionState.DISCONNECTED, ConnectionState.CONNECTED);
+        }
+
+        @Override
+        protected void setStates(@NonNull ConnectionState connectionState,
+                                 @NonNull ConnectionState platformConnectionState) {
+            super.setStates(connectionState, platformConnectionState);
         }
     }
 }
