@@ -2,6 +2,9 @@ package com.calvofen;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.calvofen.host.server.ConferenceServer;
 import com.calvofen.promise.Promise;
@@ -39,6 +42,9 @@ public abstract class SdkTestBase {
         server = ConferenceServer.shared();
         CalvofenSDK.setEnvironment(RuntimeEnvironment.getApplication(), new Environment(server.url()));
         CalvofenSDK.initialize(ConferenceServer.CONSUMER_KEY, ConferenceServer.CONSUMER_SECRET);
+        // as an app that declares them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
     }
 
     /** Opens the session as "Test" unless it is open. */

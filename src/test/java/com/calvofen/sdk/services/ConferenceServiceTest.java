@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.SystemClock;
 
 import com.calvofen.CalvofenSDK;
@@ -35,7 +33,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +49,6 @@ public class ConferenceServiceTest extends SdkTestBase {
     @Before
     public void setUp() {
         ConferenceRoutes.install(server);
-        // as an app that declares them
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         openSession();
         EventBus.getDefault().register(events);
     }

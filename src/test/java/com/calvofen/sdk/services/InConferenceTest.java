@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -55,7 +54,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.webrtc.MediaCodecVideoHelperFactory;
 import org.webrtc.VideoSink;
@@ -81,8 +79,6 @@ public class InConferenceTest extends SdkTestBase {
     @Before
     public void setUp() {
         InConferenceRoutes.install(server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         openSession();
         EventBus.getDefault().register(events);
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 
 import com.calvofen.CalvofenSDK;
@@ -31,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.List;
@@ -45,8 +43,6 @@ public class LocalStatsServiceTest extends SdkTestBase {
     @Before
     public void setUp() {
         ConferenceRoutes.install(server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         openSession();
         EventBus.getDefault().register(events);
     }

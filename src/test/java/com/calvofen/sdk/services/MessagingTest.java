@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 
 import com.calvofen.CalvofenSDK;
 import com.calvofen.SdkTestBase;
@@ -39,7 +37,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 import java.util.UUID;
@@ -68,8 +65,6 @@ public class MessagingTest extends SdkTestBase {
     @Before
     public void setUp() throws Exception {
         BroadcastRoutes.install(server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         openSession();
         other = new Other();
         conference = create();

@@ -3,7 +3,6 @@ package com.calvofen.sdk.services;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 
@@ -14,7 +13,6 @@ import com.calvofen.sdk.media.audio.AudioRoute;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiManager;
 
 public class SensorsServiceTest extends SdkTestBase {
@@ -27,8 +25,6 @@ public class SensorsServiceTest extends SdkTestBase {
     @Test
     public void holdsThePowerLockWhileAConferenceIsLive() {
         ConferenceRoutes.install(server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         openSession();
         SensorsService sensors = CalvofenSDK.sensors();
         Context context = sensors.getSdkEnvironmentHolder().getApplicationContext();

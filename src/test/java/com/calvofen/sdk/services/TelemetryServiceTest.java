@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Build;
 import android.os.Looper;
 
@@ -30,7 +29,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -47,8 +45,6 @@ public class TelemetryServiceTest extends SdkTestBase {
     public void setUp() {
         ConferenceRoutes.install(server);
         TelemetryRoutes.install(server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO);
         openSession();
         TelemetryRoutes.devices.clear();
         TelemetryRoutes.stats.clear();
