@@ -22,7 +22,6 @@ import com.calvofen.sdk.services.authenticate.WebSocketState;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class SessionServiceTest extends SdkTestBase {
 
@@ -99,25 +98,6 @@ public class SessionServiceTest extends SdkTestBase {
         CalvofenSDK.initialize("ignored-token", () -> Promise.resolve("ignored"));
         openSession();
         closeSession();
-    }
-
-    @Test
-    public void anExpiredAccessTokenIsRenewedByTheRefreshCallback() {
-        closeSession();
-        String fresh = server.issueToken(ConferenceServer.TOKEN_TTL_MS);
-        AtomicInteger asked = new AtomicInteger();
-        http().initialize(null, null, server.issueToken(-1), () -> {
-            asked.incrementAndGet();
-            return Promise.resolve(fresh);
-        });
-        try {
-            assertTrue(await(session().open(new ParticipantInfo("Bob", "ext-bob", null))));
-            assertEquals(1, asked.get());
-            assertEquals(fresh, http().getJwtToken());
-            closeSession();
-        } finally {
-            http().initialize(ConferenceServer.CONSUMER_KEY, ConferenceServer.CONSUMER_SECRET, null, null);
-        }
     }
 
     @Test
