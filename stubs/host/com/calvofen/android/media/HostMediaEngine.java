@@ -45,7 +45,7 @@ public final class HostMediaEngine {
     private static MediaEngine engine;
     private static String username;
     private static AbstractNativeMediaCryptoCallback crypto;
-    private static boolean audio, muted, outputMuted, transparent, dnr, videoTrack;
+    private static boolean audio, muted, outputMuted, transparent, dnr;
     private static MediaEngine.ComfortNoiseLevel comfortNoise;
     private static long cameraSource, screenSource;
     private static double localLevel;
@@ -167,9 +167,8 @@ public final class HostMediaEngine {
 
     // <-- engine life -->
 
-    /** Sends audio from Init when send_audio; send_video gives the engine its video track, as CreateAndAddVideoTrack. */
-    static boolean init(MediaEngine handler, String name, AbstractNativeMediaCryptoCallback callback, boolean sendAudio,
-                        boolean sendVideo) {
+    /** Sends audio from Init when send_audio. */
+    static boolean init(MediaEngine handler, String name, AbstractNativeMediaCryptoCallback callback, boolean sendAudio) {
         synchronized (LOCK) {
             if (null == handler) return false;
             release();
@@ -177,7 +176,6 @@ public final class HostMediaEngine {
             username = name;
             crypto = callback;
             audio = sendAudio;
-            videoTrack = sendVideo;
             started = SystemClock.uptimeMillis();
             dnr = true;
             comfortNoise = MediaEngine.ComfortNoiseLevel.DEFAULT;
@@ -196,7 +194,7 @@ public final class HostMediaEngine {
             engine = null;
             username = null;
             crypto = null;
-            audio = muted = outputMuted = transparent = videoTrack = false;
+            audio = muted = outputMuted = transparent = false;
             cameraSource = screenSource = 0;
             localLevel = 0;
             alarms = null;
@@ -400,12 +398,6 @@ public final class HostMediaEngine {
         synchronized (LOCK) {
             if (screen) screenSource = source;
             else cameraSource = source;
-        }
-    }
-
-    static void createAndAddVideoTrack() {
-        synchronized (LOCK) {
-            videoTrack = null != engine;
         }
     }
 

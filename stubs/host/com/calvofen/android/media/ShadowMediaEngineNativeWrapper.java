@@ -101,7 +101,6 @@ public class ShadowMediaEngineNativeWrapper {
 
     @Implementation
     protected void CreateAndAddVideoTrack() {
-        HostMediaEngine.createAndAddVideoTrack();
     }
 
     @Implementation
@@ -178,7 +177,7 @@ public class ShadowMediaEngineNativeWrapper {
     @Implementation
     protected boolean Init(MediaEngine eventHandler, String username, AbstractNativeMediaCryptoCallback nativeMediaCryptoCallback,
                            boolean send_audio, boolean send_video) {
-        return HostMediaEngine.init(eventHandler, username, nativeMediaCryptoCallback, send_audio, send_video);
+        return HostMediaEngine.init(eventHandler, username, nativeMediaCryptoCallback, send_audio);
     }
 
     @Implementation

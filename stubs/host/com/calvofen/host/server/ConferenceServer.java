@@ -148,10 +148,6 @@ public class ConferenceServer extends Dispatcher {
         if (null != open) for (WebSocket socket : open) socket.send(text);
     }
 
-    public void pushToAll(Object event) {
-        for (String participantId : sockets.keySet()) push(participantId, event);
-    }
-
     /** @return the number of open sockets of the participant */
     public int socketCount(String participantId) {
         List<WebSocket> open = sockets.get(participantId);

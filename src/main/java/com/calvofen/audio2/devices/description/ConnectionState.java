@@ -5,7 +5,6 @@ package com.calvofen.audio2.devices.description;
  */
 public enum ConnectionState {
     DISCONNECTED,
-    CONNECTING,
     CONNECTED,
     DISCONNECTING
 }

@@ -18,9 +18,6 @@ public class AudioStateEvent {
      */
     public MediaState mediaState;
 
-    public AudioStateEvent() {
-    }
-
     public AudioStateEvent(Conference conference, MediaState state) {
         this.conference = conference;
         this.mediaState = state;

@@ -13,9 +13,6 @@ public class MetadataHolder {
 
     private HashMap<String, Object> values = new HashMap<>();
 
-    public MetadataHolder() {
-    }
-
     public MetadataHolder putValue(String name, Object value) {
         values.put(name, value);
         return this;

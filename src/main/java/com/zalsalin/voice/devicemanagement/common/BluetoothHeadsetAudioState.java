@@ -42,11 +42,6 @@ public class BluetoothHeadsetAudioState extends BluetoothStateChange<BluetoothHe
         return toState(state, CODES, State.values(), "Bluetooth headset audio state");
     }
 
-    @NonNull
-    public BluetoothDevice bluetoothDevice() {
-        return mBluetoothDevice;
-    }
-
     @Override
     String details() {
         return ", bluetoothDevice=" + mBluetoothDevice;

@@ -18,10 +18,6 @@ public enum AudioRouteDirection {
         mId = id;
     }
 
-    public int getId() {
-        return mId;
-    }
-
     @Nullable
     public static AudioRouteDirection findById(int id) {
         for (AudioRouteDirection direction : values()) {
