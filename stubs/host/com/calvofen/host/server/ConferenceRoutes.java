@@ -1,8 +1,9 @@
 /*
  * Stand-in for the conference part of the Calvofen backend's REST API, on the stand-in server: it
  * creates conferences with ids and aliases, lets participants join them (answering with the
- * participants and an SDP offer that announces the audio of the others on air), takes the answer,
- * lets them leave, and replays a conference that took place as a new conference.
+ * participants, whether each sends its audio, and an SDP offer that announces the audio of the
+ * others on air), takes the answer, lets them leave, and replays a conference that took place as
+ * a new conference.
  */
 package com.calvofen.host.server;
 
@@ -13,6 +14,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,12 +22,13 @@ import okhttp3.mockwebserver.MockResponse;
 
 public final class ConferenceRoutes {
 
-    /** A conference: its alias, its participants with their status, and the answers they sent. */
+    /** A conference: its alias, its participants with their status, those that send their audio, and the answers they sent. */
     public static final class Conference {
         public final String id;
         public final String alias;
         public final JsonNode params;
         public final Map<String, String> participants = new LinkedHashMap<>();
+        public final Set<String> sendingAudio = ConcurrentHashMap.newKeySet();
         public final Map<String, JsonNode> answers = new ConcurrentHashMap<>();
         public volatile boolean tookPlace;
 
@@ -63,11 +66,12 @@ public final class ConferenceRoutes {
         return null;
     }
 
-    /** Puts a participant that is not signed in through the SDK on air in the conference. */
+    /** Puts a participant that is not signed in through the SDK on air in the conference, sending its audio. */
     public static void addRemote(String conferenceId, String participantId) {
         Conference conference = conferences.get(conferenceId);
         synchronized (conference) {
             conference.participants.put(participantId, "ON_AIR");
+            conference.sendingAudio.add(participantId);
         }
     }
 
@@ -92,6 +96,7 @@ public final class ConferenceRoutes {
         if (null == conference) return ConferenceServer.error(404, "unknown_conference", call.params.get("conferenceId"));
         if (null == call.participantId) return ConferenceServer.error(403, "not_signed_in", "No participant for this session");
         boolean listener = "LISTENER".equals(call.body().path("participantType").asText());
+        boolean sendsAudio = !listener && call.body().path("options").path("constraints").path("audio").asBoolean();
 
         ConferenceServer server = ConferenceServer.shared();
         ObjectNode answer = ConferenceServer.json.createObjectNode();
@@ -101,11 +106,13 @@ public final class ConferenceRoutes {
         StringBuilder audio = new StringBuilder();
         synchronized (conference) {
             conference.participants.put(call.participantId, "ON_AIR");
+            if (sendsAudio) conference.sendingAudio.add(call.participantId);
+            else conference.sendingAudio.remove(call.participantId);
             conference.tookPlace = true;
             for (Map.Entry<String, String> entry : conference.participants.entrySet()) {
                 JsonNode info = server.participants.get(entry.getKey());
                 ObjectNode participant = participants.addObject().put("participantId", entry.getKey())
-                        .put("status", entry.getValue());
+                        .put("status", entry.getValue()).put("audioTransmitting", conference.sendingAudio.contains(entry.getKey()));
                 if (null != info) participant.put("externalId", info.path("externalId").asText(null)).set("info", info);
                 if (!entry.getKey().equals(call.participantId) && "ON_AIR".equals(entry.getValue())) {
                     audio.append("a=msid:").append(entry.getKey()).append(' ').append(entry.getKey()).append("-audio\r\n");

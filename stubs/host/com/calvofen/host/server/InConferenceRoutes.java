@@ -69,7 +69,7 @@ public final class InConferenceRoutes {
     /** The inviter, signed in, invites that participant to the conference. */
     public static void invite(String participantId, String conferenceId, String inviterId) {
         ObjectNode push = event("InvitationReceived", conferenceId).put("participantId", participantId)
-                .put("conferenceAlias", ConferenceRoutes.conferences.get(conferenceId).alias);
+                .put("confAlias", ConferenceRoutes.conferences.get(conferenceId).alias);
         JsonNode info = ConferenceServer.shared().participants.get(inviterId);
         push.putObject("inviter").put("userId", inviterId).put("externalName", info.path("name").asText(null))
                 .put("externalId", info.path("externalId").asText(null));
@@ -91,7 +91,8 @@ public final class InConferenceRoutes {
         ObjectNode push = event("ParticipantsChanged", conferenceId);
         synchronized (conference) {
             push.putArray("participants").addObject().put("participantId", participantId)
-                    .put("status", conference.participants.get(participantId));
+                    .put("status", conference.participants.get(participantId))
+                    .put("audioTransmitting", conference.sendingAudio.contains(participantId));
             for (Map.Entry<String, String> entry : conference.participants.entrySet()) {
                 if (!entry.getKey().equals(participantId) && "ON_AIR".equals(entry.getValue())) others.add(entry.getKey());
             }

@@ -184,6 +184,7 @@ public abstract class AbstractPromiseable<TYPE, ACCESS> {
                         if (null != result.conferenceAlias) conference.setConferenceAlias(result.conferenceAlias);
                         conference.setDolbyVoice(result.dolbyVoice);
                         conferenceInformation.participantsToConferenceParticipants(result.participants, parent.getParticipantFactory());
+                        parent.updateAudioTransmitting(result.participants);
 
                         MediaResponse offer = result.offer;
                         return createMediaAnswer(conferenceInformation, offer.participantId, offer.description,

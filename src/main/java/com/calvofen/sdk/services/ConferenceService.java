@@ -292,6 +292,7 @@ public class ConferenceService extends AbstractCalvofenService {
             getEventBus().post(null == known ? new ParticipantAddedEvent(conference, participant)
                     : new ParticipantUpdatedEvent(conference, participant));
         }
+        updateAudioTransmitting(push.participants);
         MediaResponse offer = push.offer;
         if (null == offer || null == offer.description) return;
         new AbstractPromiseable<Boolean, IRestApiConferenceAccess>(this, getSDKService(MediaDeviceService.class),
@@ -442,6 +443,21 @@ public class ConferenceService extends AbstractCalvofenService {
         removeTimeoutCallbacks();
         timeoutRunnable = new TimeoutRunnable(this, getEventBus(), timeout);
         handler.postDelayed(timeoutRunnable, timeout);
+    }
+
+    /**
+     * Tells the stream wrapper whether each listed participant on air sends its audio, so that its
+     * stream gains or loses the audio.
+     */
+    void updateAudioTransmitting(@Nullable List<RestParticipant> participants) {
+        FakeMediaStreamWrapper wrapper = mediaStreamWrapper;
+        if (null == wrapper || null == participants) return;
+        for (RestParticipant listed : participants) {
+            Participant participant = findParticipantById(listed.participantId);
+            if (null != participant && participant.isLocallyActive()) {
+                wrapper.onParticipantUpdated(participant, listed.audioTransmitting);
+            }
+        }
     }
 
     ConferenceInformationHolder getConferenceInformationHolder() {

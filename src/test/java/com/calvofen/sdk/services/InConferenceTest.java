@@ -116,13 +116,20 @@ public class InConferenceTest extends SdkTestBase {
     }
 
     @Test
-    public void anotherParticipantJoinsWithItsStreamsThenLeaves() {
+    public void otherParticipantsJoinWithTheirStreamsThenLeave() {
         Conference joined = join(false, null);
+        String second = "remote-" + UUID.randomUUID();
         InConferenceRoutes.joinRemote(joined.getId(), remote);
+        InConferenceRoutes.joinRemote(joined.getId(), second);
 
         Participant other = first(ParticipantAddedEvent.class).participant;
         assertEquals(remote, other.getId());
         assertSame(other, first(StreamAddedEvent.class).participant);
+        // each sends its audio, so each stream has it
+        for (String id : List.of(remote, second)) {
+            waitUntil(id + "'s audio", () -> null != conference().findParticipantById(id)
+                    && 1 == conference().findParticipantById(id).streams().get(0).audioTracks().size());
+        }
         assertTrue(conference().getParticipants().contains(other));
         assertTrue(conference().getParticipants().contains(conference().findParticipantById(me())));
         assertTrue(other.isLocallyActive());
@@ -140,8 +147,10 @@ public class InConferenceTest extends SdkTestBase {
         assertTrue(await(conference().startAudio()));
         assertEquals(List.of(MediaState.STARTING, MediaState.STARTED), audioStates());
         assertTrue(InConferenceRoutes.media.contains(joined.getId() + " " + me() + " start"));
-        assertTrue(await(conference().startAudio(conference().findParticipantById(remote))));
+        Participant other = conference().findParticipantById(remote);
+        assertTrue(await(conference().startAudio(other)));
         assertTrue(InConferenceRoutes.media.contains(joined.getId() + " " + remote + " start"));
+        assertEquals(1, other.streams().get(0).audioTracks().size());
         // only from STOPPED
         assertTrue(awaitError(conference().startAudio()) instanceof IllegalStateException);
     }
@@ -202,18 +211,24 @@ public class InConferenceTest extends SdkTestBase {
                 .setParticipants(List.of(remote)).build())));
         assertEquals(remote, InConferenceRoutes.forwarding.get(InConferenceRoutes.forwarding.size() - 1)
                 .path("participants").get(0).asText());
-        assertEquals(1, first(StreamUpdatedEvent.class).mediaStream.videoTracks().size());
+        waitUntil("the forwarded video", () -> 1 == stream.videoTracks().size());
         assertTrue(conference().isVideoPossiblyEnabled(remote));
 
+        // no longer forwarded, the stream keeps only its audio
+        events.all.clear();
         assertTrue(await(conference().videoForwarding(new VideoForwardingOptions.Builder().setMaxVideoForwarding(0).build())));
-        assertEquals(remote, first(StreamRemovedEvent.class).participant.getId());
+        assertSame(stream, first(StreamUpdatedEvent.class).mediaStream);
+        assertTrue(stream.videoTracks().isEmpty());
+        assertEquals(1, stream.audioTracks().size());
+        assertTrue(events.of(StreamRemovedEvent.class).isEmpty());
         assertFalse(conference().isVideoPossiblyEnabled(remote));
         assertEquals(0, conference().getConferenceInformation(joined.getId()).getVideoForwarding().getMaxVideoForwarding());
 
         // forwarded again, the video comes back
         events.all.clear();
         assertTrue(await(conference().videoForwarding(new VideoForwardingOptions.Builder().setMaxVideoForwarding(1).build())));
-        assertEquals(1, first(StreamAddedEvent.class).mediaStream.videoTracks().size());
+        assertSame(stream, first(StreamUpdatedEvent.class).mediaStream);
+        assertEquals(1, stream.videoTracks().size());
     }
 
     @Test
@@ -254,6 +269,7 @@ public class InConferenceTest extends SdkTestBase {
 
         InvitationReceivedEvent invitation = first(InvitationReceivedEvent.class);
         assertEquals(joined.getId(), invitation.conferenceId);
+        assertEquals(joined.getAlias(), invitation.conferenceAlias);
         assertEquals(inviter, invitation.getInviter().getId());
         assertEquals("Ann", invitation.getInviter().getInfo().getName());
     }

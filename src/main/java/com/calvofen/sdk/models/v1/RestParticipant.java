@@ -17,6 +17,9 @@ public class RestParticipant {
 
     public ParticipantInfo info;
 
+    /** true while the participant sends its audio to the conference */
+    public boolean audioTransmitting;
+
     public String getExternalId() {
         return externalId;
     }
