@@ -115,7 +115,8 @@ public abstract class SdkTestBase {
 
     /** The environment of the tests: the stand-in server. */
     public static class Environment extends AbstractCalvofenEnvironmentHolder {
-        private final String serverUrl;
+        /** null as in an app whose manifest gives no server url */
+        public String serverUrl;
 
         public Environment(String serverUrl) {
             this.serverUrl = serverUrl;

@@ -1,6 +1,7 @@
 package com.calvofen.sdk.services;
 
 import com.calvofen.promise.Promise;
+import com.calvofen.promise.solve.ThenPromise;
 import com.calvofen.sdk.authent.token.RefreshTokenCallback;
 import com.calvofen.sdk.authent.user_agent.UserAgentHelper;
 import com.calvofen.sdk.events.error.HttpException;
@@ -96,9 +97,10 @@ public class CalvofenHttp {
      * Signs the participant in and keeps its id; resolves true once signed in.
      */
     public Promise<Boolean> identifyChain(ParticipantInfo participantInfo) {
-        Request.Builder request = new Request.Builder().url(url("v1/session"))
-                .post(RequestBody.create(EventsFactory.getJson(participantInfo), JSON));
-        return send(request).then((body, solver) -> {
+        // Built in a promise, so that a server url that is missing or wrong rejects it.
+        return new Promise<Request.Builder>(solver -> solver.resolve(new Request.Builder().url(url("v1/session"))
+                .post(RequestBody.create(EventsFactory.getJson(participantInfo), JSON))))
+                .then((ThenPromise<Request.Builder, String>) this::send).then((body, solver) -> {
             Map<?, ?> answer = EventsFactory.mapping(body, Map.class);
             Object participantId = null != answer ? answer.get("participantId") : null;
             if (null != participantId) CalvofenPreferences.saveId(participantId.toString());

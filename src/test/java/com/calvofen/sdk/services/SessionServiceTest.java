@@ -83,9 +83,18 @@ public class SessionServiceTest extends SdkTestBase {
     }
 
     @Test
-    public void openRejectsWithoutParticipantOrWithAWrongSecret() {
+    public void openRejectsWithoutParticipantServerUrlOrWithAWrongSecret() {
         closeSession();
         assertNotNull(awaitError(session().open(null)));
+        Environment environment = (Environment) session().getSdkEnvironmentHolder().calvofenEnvironmentHolder;
+        environment.serverUrl = null;
+        try {
+            // each open answers, the later ones too
+            assertTrue(awaitError(session().open(new ParticipantInfo("Eve", "ext-eve", null))) instanceof IllegalArgumentException);
+            assertNotNull(awaitError(session().open()));
+        } finally {
+            environment.serverUrl = server.url();
+        }
         http().initialize(ConferenceServer.CONSUMER_KEY, "wrong-secret", null, null);
         try {
             Throwable error = awaitError(session().open(new ParticipantInfo("Eve", "ext-eve", null)));
