@@ -60,7 +60,7 @@ public abstract class SdkTestBase {
     }
 
     /** Idles the main looper (its clock too) until the condition holds; fails after TIMEOUT_MS. */
-    protected static void waitUntil(String what, BooleanSupplier condition) {
+    public static void waitUntil(String what, BooleanSupplier condition) {
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(TIMEOUT_MS);
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) fail("timed out waiting for " + what);
@@ -74,7 +74,7 @@ public abstract class SdkTestBase {
     }
 
     /** @return the result of the promise; fails when it rejects */
-    protected static <T> T await(Promise<T> promise) {
+    public static <T> T await(Promise<T> promise) {
         Object[] settled = settle(promise);
         if (null != settled[1]) throw new AssertionError("rejected", (Throwable) settled[1]);
         @SuppressWarnings("unchecked") T result = (T) settled[0];
@@ -82,7 +82,7 @@ public abstract class SdkTestBase {
     }
 
     /** @return the error of the promise; fails when it resolves */
-    protected static Throwable awaitError(Promise<?> promise) {
+    public static Throwable awaitError(Promise<?> promise) {
         Object[] settled = settle(promise);
         if (null == settled[1]) fail("resolved with " + settled[0]);
         return (Throwable) settled[1];

@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 
 import com.calvofen.audio2.devices.description.ConnectionState;
 import com.calvofen.audio2.devices.description.DeviceType;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * An audio input/output device as the SDK sees it. {@link #connectionState()} is the SDK's state
@@ -12,19 +11,15 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class MediaDevice {
 
-    @JsonProperty("id")
     @NonNull
     private final String id;
 
-    @JsonProperty("deviceType")
     @NonNull
     private final DeviceType deviceType;
 
-    @JsonProperty("connectionState")
     @NonNull
     private volatile ConnectionState connectionState;
 
-    @JsonProperty("platformConnectionState")
     @NonNull
     private volatile ConnectionState platformConnectionState;
 

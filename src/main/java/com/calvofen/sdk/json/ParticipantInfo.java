@@ -34,8 +34,4 @@ public class ParticipantInfo {
     public String getExternalId() {
         return externalId;
     }
-
-    public String getAvatarUrl() {
-        return avatarUrl;
-    }
 }

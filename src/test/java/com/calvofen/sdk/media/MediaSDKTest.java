@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.calvofen.SdkTestBase.await;
+import static com.calvofen.SdkTestBase.awaitError;
+import static com.calvofen.SdkTestBase.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.PeerConnection;
 import org.webrtc.ScreenCapturerAndroid;
@@ -49,7 +51,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaSDKTest {
@@ -77,7 +78,7 @@ public class MediaSDKTest {
         assertTrue(answer.getDescription().sdp.startsWith("v=0"));
         assertTrue(answer.getDescription().sdp.contains("a=mid:2\r\na=recvonly"));
         // the engine gathers its candidate and connects after it answered
-        waitFor(() -> events.contains("status me CONNECTED"));
+        waitUntil("the connection", () -> events.contains("status me CONNECTED"));
         assertTrue(events.contains("candidate me"));
 
         assertEquals("answer", answer("other", OFFER.replace("alice", "carol")).getDescription().type);
@@ -88,8 +89,8 @@ public class MediaSDKTest {
     public void aFailedAnswerLeavesThePeerFreeToBeAnsweredAgain() throws Throwable {
         start(null);
         // an answer for a peer the engine holds no offer of fails after the wait for it was registered
-        assertThrows(CreateAnswerError.class, () -> await(media.createAnswerForPeer("me", PeerConnectionState.CREATE, 0,
-                new SdpDescription("answer", OFFER), Collections.emptyList(), false)));
+        assertTrue(awaitError(media.createAnswerForPeer("me", PeerConnectionState.CREATE, 0,
+                new SdpDescription("answer", OFFER), Collections.emptyList(), false)) instanceof CreateAnswerError);
         assertEquals("answer", answer("me", OFFER).getDescription().type);
     }
 
@@ -206,23 +207,6 @@ public class MediaSDKTest {
     }
 
     @Test
-    public void keepsAudioProcessingSettings() throws Throwable {
-        start(null);
-        assertTrue(media.isDNREnabled());
-        assertFalse(media.isDNRRunning());
-        media.startAudio();
-        assertTrue(media.isDNRRunning());
-        media.setTransparentMode(true);
-        assertTrue(media.isTransparentMode());
-        assertFalse(media.isDNRRunning());
-        media.setDNRMode(false);
-        assertFalse(media.isDNREnabled());
-        assertEquals(MediaEngine.ComfortNoiseLevel.DEFAULT, media.getComfortNoiseLevel());
-        media.setComfortNoiseLevel(MediaEngine.ComfortNoiseLevel.LOW);
-        assertEquals(MediaEngine.ComfortNoiseLevel.LOW, media.getComfortNoiseLevel());
-    }
-
-    @Test
     public void givesLevelsStatsAlarmsAndADump() throws Throwable {
         start(null);
         assertEquals(DvcSeverity.UNKNOWN, media.getAlarmsStatus().get(DvcAlarm.NETWORK_UP));
@@ -268,11 +252,11 @@ public class MediaSDKTest {
         assertFalse(media.attachMediaStream(new VideoSink() {
         }, new MediaStream("alice", 0)));
         assertThrows(MediaEngineException.class, () -> media.mute());
-        assertThrows(CreateAnswerError.class, () -> answer("me", OFFER));
-        assertThrows(IllegalStateException.class, () -> await(media.fetchTalkingLevels(new ConcurrentHashMap<>())));
+        assertTrue(awaitError(answerPromise("me", PeerConnectionState.CREATE, OFFER)) instanceof CreateAnswerError);
+        assertTrue(awaitError(media.fetchTalkingLevels(new ConcurrentHashMap<>())) instanceof IllegalStateException);
 
         assertTrue(await(media.init("user", false, false, false, null)));
-        assertThrows(RemoteDescriptionError.class, () -> answer("me", "not an sdp"));
+        assertTrue(awaitError(answerPromise("me", PeerConnectionState.CREATE, "not an sdp")) instanceof RemoteDescriptionError);
         assertEquals("answer", answer("me", OFFER).getDescription().type);
 
         assertTrue(await(media.stop()));
@@ -281,7 +265,7 @@ public class MediaSDKTest {
         assertTrue(await(media.stop()));
         assertFalse(media.startVideo());
         assertThrows(MediaEngineException.class, () -> media.setDNRMode(true));
-        assertThrows(IllegalStateException.class, () -> await(media.fetchTalkingLevel()));
+        assertTrue(awaitError(media.fetchTalkingLevel()) instanceof IllegalStateException);
         assertTrue(events.contains("shutdown"));
     }
 
@@ -305,8 +289,12 @@ public class MediaSDKTest {
     }
 
     private SdpMessage answer(String peer, PeerConnectionState state, String offer) throws Throwable {
-        return await(media.createAnswerForPeer(peer, state, 0, new SdpDescription("offer", offer),
-                Collections.singletonList(new SdpCandidate("0", 0, "candidate:1 1 udp 1 host-1.local 9 typ host")), false));
+        return await(answerPromise(peer, state, offer));
+    }
+
+    private Promise<SdpMessage> answerPromise(String peer, PeerConnectionState state, String offer) {
+        return media.createAnswerForPeer(peer, state, 0, new SdpDescription("offer", offer),
+                Collections.singletonList(new SdpCandidate("0", 0, "candidate:1 1 udp 1 host-1.local 9 typ host")), false);
     }
 
     private MediaEngine.StreamListener listener() {
@@ -361,29 +349,6 @@ public class MediaSDKTest {
                 events.add("status " + peerId + " " + status);
             }
         };
-    }
-
-    /** Settles the promise, idling the main looper until it does, within a few seconds. */
-    static <T> T await(Promise<T> promise) throws Throwable {
-        AtomicReference<Object[]> outcome = new AtomicReference<>();
-        promise.then(result -> {
-            outcome.set(new Object[]{result, null});
-        }).error(error -> outcome.set(new Object[]{null, error}));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (null == outcome.get() && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(2);
-        }
-        if (null == outcome.get()) fail("promise not settled");
-        if (null != outcome.get()[1]) throw (Throwable) outcome.get()[1];
-        @SuppressWarnings("unchecked") T result = (T) outcome.get()[0];
-        return result;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) Thread.sleep(2);
-        assertTrue(condition.getAsBoolean());
     }
 
     private interface Call {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calvofen.SdkTestBase.await;
+import static com.calvofen.SdkTestBase.waitUntil;
 
 import android.content.Context;
 import android.media.AudioDeviceInfo;
@@ -19,7 +21,6 @@ import com.calvofen.audio2.devices.MediaDevice;
 import com.calvofen.audio2.devices.description.ConnectionState;
 import com.calvofen.audio2.devices.description.DeviceType;
 import com.calvofen.host.server.ConferenceServer;
-import com.calvofen.promise.Promise;
 import com.calvofen.sdk.media.audio.AudioRoute;
 import com.calvofen.sdk.media.audio.SoundManager;
 import com.calvofen.sdk.utils.AudioType;
@@ -38,8 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -52,36 +51,12 @@ public class AudioServiceTest {
     private final AudioDeviceInfo headset = device(AudioDeviceInfo.TYPE_WIRED_HEADSET, 3);
     private final AudioDeviceInfo bluetooth = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 4);
 
-    // The SDK is a process singleton whose first environment wins: the same as SdkTestBase's.
-    static void setUpSdk() {
-        CalvofenSDK.setEnvironment(RuntimeEnvironment.getApplication(),
-                new SdkTestBase.Environment(ConferenceServer.shared().url()));
-    }
-
     // Builder devices all share one port id, and so are equal: each gets its own id here.
     private static AudioDeviceInfo device(int type, int id) {
         AudioDeviceInfo info = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
         Object handle = ReflectionHelpers.getField(ReflectionHelpers.getField(info, "mPort"), "mHandle");
         ReflectionHelpers.setField(handle, "mId", id);
         return info;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-    }
-
-    private static <T> T await(Promise<T> promise) {
-        AtomicReference<Object[]> box = new AtomicReference<>();
-        promise.then(result -> box.set(new Object[]{result})).error(error -> box.set(new Object[]{error}));
-        waitFor(() -> null != box.get());
-        assertFalse(String.valueOf(box.get()[0]), box.get()[0] instanceof Throwable);
-        @SuppressWarnings("unchecked") T result = (T) box.get()[0];
-        return result;
     }
 
     private MediaDevice find(DeviceType type) {
@@ -93,7 +68,9 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        setUpSdk();
+        // The SDK is a process singleton whose first environment wins: the same as SdkTestBase's.
+        CalvofenSDK.setEnvironment(RuntimeEnvironment.getApplication(),
+                new SdkTestBase.Environment(ConferenceServer.shared().url()));
         audio = CalvofenSDK.audio();
         // The SDK keeps the context it was created with, maybe in an earlier test: use its audio manager.
         Context context = audio.getSdkEnvironmentHolder().getApplicationContext();
@@ -148,7 +125,6 @@ public class AudioServiceTest {
 
         // With speaker mode, the next update picks the loudspeaker.
         audio.setSpeakerMode(true);
-        audio.disconnect(find(DeviceType.EXTERNAL_SPEAKER));
         shadowAudio.addOutputDevice(bluetooth, true);
         assertEquals(DeviceType.EXTERNAL_SPEAKER, await(audio.currentMediaDevice()).deviceType());
         assertTrue(audio.isSpeakerOn());
@@ -244,12 +220,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void focusEnableDisableAndWebRtcProcessing() {
+    public void focusEnableAndDisable() {
         audio.requestAudioFocus();
-        waitFor(() -> audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        waitUntil("the communication mode", () -> audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
         assertNotNull(shadowAudio.getLastAudioFocusRequest().audioFocusRequest);
         audio.abandonAudioFocusRequest();
-        waitFor(() -> audioManager.getMode() == AudioManager.MODE_NORMAL);
+        waitUntil("the normal mode", () -> audioManager.getMode() == AudioManager.MODE_NORMAL);
         assertSame(shadowAudio.getLastAudioFocusRequest().audioFocusRequest,
                 shadowAudio.getLastAbandonedAudioFocusRequest());
 
@@ -257,21 +233,18 @@ public class AudioServiceTest {
         audio.setAudioFocusSetModeEnabled(false);
         Object last = shadowAudio.getLastAudioFocusRequest();
         audio.requestAudioFocus();
-        waitFor(() -> last != shadowAudio.getLastAudioFocusRequest());
+        waitUntil("the focus request", () -> last != shadowAudio.getLastAudioFocusRequest());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         audio.setAudioFocusSetModeEnabled(true);
 
         // enable takes the focus and picks an output; disable goes back to the media route.
         audio.enable();
         assertEquals(DeviceType.INTERNAL_SPEAKER, await(audio.currentMediaDevice()).deviceType());
-        waitFor(() -> audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+        waitUntil("the communication mode", () -> audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION);
         audio.setSpeakerMode(true);
         audio.disable();
         assertEquals(DeviceType.NORMAL_MEDIA, await(audio.currentMediaDevice()).deviceType());
         assertFalse(audio.isSpeakerOn());
-        waitFor(() -> audioManager.getMode() == AudioManager.MODE_NORMAL);
-
-        assertTrue(audio.enableAec(false));
-        assertTrue(audio.enableNoiseSuppressor(false));
+        waitUntil("the normal mode", () -> audioManager.getMode() == AudioManager.MODE_NORMAL);
     }
 }

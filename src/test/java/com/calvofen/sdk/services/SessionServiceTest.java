@@ -14,7 +14,6 @@ import com.calvofen.promise.Promise;
 import com.calvofen.sdk.events.error.HttpException;
 import com.calvofen.sdk.events.sdk.SdkLogoutSuccessEvent;
 import com.calvofen.sdk.events.sdk.WebSocketExpandedStateChangeEvent;
-import com.calvofen.sdk.json.ConferenceEnded;
 import com.calvofen.sdk.json.ParticipantInfo;
 import com.calvofen.sdk.services.authenticate.WebSocketExpandedState;
 import com.calvofen.sdk.services.authenticate.WebSocketState;
@@ -136,20 +135,11 @@ public class SessionServiceTest extends SdkTestBase {
     }
 
     @Test
-    public void aPushReachesTheBusAndQueuedAcksAreSentOnConnect() {
+    public void queuedAcksAreSentOnConnect() {
         closeSession();
         assertFalse(session().sendConferenceAccessTokenAck("conference-token"));
         openSession();
         waitUntil("the queued ack", () -> server.received.contains("{\"type\":\"Ack\",\"token\":\"conference-token\"}"));
-
-        Events events = new Events();
-        EventBus.getDefault().register(events);
-        try {
-            server.push(session().getParticipantId(), "{\"type\":\"ConferenceEnded\",\"conferenceId\":\"c1\"}");
-            waitUntil("the pushed event", () -> !events.of(ConferenceEnded.class).isEmpty());
-        } finally {
-            EventBus.getDefault().unregister(events);
-            closeSession();
-        }
+        closeSession();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.calvofen.SdkTestBase.waitUntil;
 
 import android.Manifest;
 import android.app.Application;
@@ -32,7 +33,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 /**
  * Drives DeviceManagerSupport as the native engine does: created with a handle, called through its
@@ -83,14 +83,6 @@ public class DeviceManagerSupportTest {
         return ShadowDeviceManagerSupport.received(mHandle);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in time", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-    }
-
     private static int[] types(AudioDeviceInfo[] devices) {
         return Arrays.stream(devices).mapToInt(AudioDeviceInfo::type).toArray();
     }
@@ -124,7 +116,7 @@ public class DeviceManagerSupportTest {
         assertEquals(1, activeType(devices));
 
         plugWiredHeadset(true);
-        await(() -> types(lastList())[0] == 3);
+        waitUntil("the headset", () -> types(lastList())[0] == 3);
         assertArrayEquals(new int[]{3, 2}, types(lastList()));
         assertEquals(3, activeType(lastList()));
     }
@@ -166,11 +158,11 @@ public class DeviceManagerSupportTest {
         // An earpiece that becomes current again (headset unplugged) is replaced by the speaker.
         dms.start();
         plugWiredHeadset(true);
-        await(() -> types(lastList())[0] == 3);
+        waitUntil("the headset", () -> types(lastList())[0] == 3);
         assertTrue(dms.setAudioRoute(3));
         assertFalse(mAudioManager.isSpeakerphoneOn());
         plugWiredHeadset(false);
-        await(() -> types(lastList())[0] == 1);
+        waitUntil("the earpiece", () -> types(lastList())[0] == 1);
         assertEquals(2, activeType(lastList()));
         assertTrue(mAudioManager.isSpeakerphoneOn());
 
@@ -221,7 +213,7 @@ public class DeviceManagerSupportTest {
         mAudioManager.setSpeakerphoneOn(true);
         mContext.sendBroadcast(new Intent(AudioManager.ACTION_SPEAKERPHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
-        await(() -> activeType(lastList()) == 2);
+        waitUntil("the speaker", () -> activeType(lastList()) == 2);
     }
 
     @Test
@@ -251,7 +243,7 @@ public class DeviceManagerSupportTest {
         dms.incAudioStreamVolumeObserverCount(AudioManager.STREAM_MUSIC);
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
         Settings.System.putInt(mContext.getContentResolver(), Settings.System.VOLUME_MUSIC, max);
-        await(() -> !received().volumes.isEmpty());
+        waitUntil("the volume", () -> !received().volumes.isEmpty());
         assertArrayEquals(new float[]{1f, AudioManager.STREAM_MUSIC}, received().volumes.get(0), 1e-6f);
     }
 
@@ -264,16 +256,16 @@ public class DeviceManagerSupportTest {
         dms.incAudioStreamVolumeObserverCount(AudioManager.STREAM_MUSIC);
         dms.decAudioStreamVolumeObserverCount(AudioManager.STREAM_MUSIC);
         changeVolumes(1, 1);
-        await(() -> received().volumes.size() == 2);
+        waitUntil("the volumes", () -> received().volumes.size() == 2);
 
         // An unwatched stream reports nothing. The executor runs one check after another, so the
         // ring report of the next round closes this one.
         dms.decAudioStreamVolumeObserverCount(AudioManager.STREAM_MUSIC);
         dms.decAudioStreamVolumeObserverCount(AudioManager.STREAM_VOICE_CALL);
         changeVolumes(2, 2);
-        await(() -> received().volumes.size() >= 3);
+        waitUntil("the volumes", () -> received().volumes.size() >= 3);
         changeVolumes(2, 3);
-        await(() -> received().volumes.size() >= 4);
+        waitUntil("the volumes", () -> received().volumes.size() >= 4);
         assertEquals(4, received().volumes.size());
         assertEquals(AudioManager.STREAM_RING, (int) received().volumes.get(2)[1]);
         assertEquals(AudioManager.STREAM_RING, (int) received().volumes.get(3)[1]);
@@ -308,10 +300,15 @@ public class DeviceManagerSupportTest {
     @Test
     public void stopAndDestroy() throws Exception {
         DeviceManagerSupport dms = create(0);
+        changeVolumes(0, 0);
+        dms.incAudioStreamVolumeObserverCount(AudioManager.STREAM_MUSIC);
         dms.start();
         dms.stop();
         int lists = received().deviceLists.size();
         plugWiredHeadset(true);
+        // the volume report comes after any report of the headset, on the library's one executor
+        changeVolumes(1, 0);
+        waitUntil("a report", () -> !received().volumes.isEmpty() || lists != received().deviceLists.size());
         assertEquals(lists, received().deviceLists.size());
 
         dms.destroy();

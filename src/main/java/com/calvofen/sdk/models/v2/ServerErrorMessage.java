@@ -16,7 +16,4 @@ public class ServerErrorMessage {
     public String error_reason;
 
     public String error_description;
-
-    public ServerErrorMessage() {
-    }
 }

@@ -9,9 +9,6 @@ public class DefaultVideoAdapter implements VideoAdapter {
 
     public static final VideoFormat DEFAULT = new VideoFormat(1280, 720, 30);
 
-    public DefaultVideoAdapter() {
-    }
-
     /**
      * The default adapter keeps the default format whatever the SDP says.
      */

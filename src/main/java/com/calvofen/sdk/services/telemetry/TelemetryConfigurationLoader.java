@@ -18,9 +18,6 @@ public class TelemetryConfigurationLoader {
 
     private Promise<TelemetryConfiguration> loading;
 
-    public TelemetryConfigurationLoader() {
-    }
-
     /**
      * Rejects when there is no telemetry service, for instance before the SDK is initialized.
      */

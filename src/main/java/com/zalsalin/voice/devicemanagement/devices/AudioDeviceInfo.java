@@ -30,14 +30,6 @@ public class AudioDeviceInfo {
             mChannelMask = channelMask;
         }
 
-        public int channelCount() {
-            return mChannelCount;
-        }
-
-        public int channelMask() {
-            return mChannelMask;
-        }
-
         @Override
         public boolean equals(Object o) {
             if (this == o) return true;
@@ -166,32 +158,6 @@ public class AudioDeviceInfo {
 
     public boolean isActive() {
         return mIsActive;
-    }
-
-    @Nullable
-    public android.media.AudioDeviceInfo inputDevice() {
-        return mInputDevice;
-    }
-
-    @Nullable
-    public android.media.AudioDeviceInfo outputDevice() {
-        return mOutputDevice;
-    }
-
-    public ChannelLayout inputChannelLayout() {
-        return mInputChannelLayout;
-    }
-
-    public ChannelLayout outputChannelLayout() {
-        return mOutputChannelLayout;
-    }
-
-    public int vendorId() {
-        return mVendorId;
-    }
-
-    public int productId() {
-        return mProductId;
     }
 
     public boolean isTypeBuiltinEarpiece() {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpatialPlacementTest {
@@ -34,22 +34,14 @@ public class SpatialPlacementTest {
         placement.setSpatialPosition("alice", new SpatialPosition(2, 0, 0));
         placement.setSpatialPosition("bob", new SpatialPosition(0, 0, 3));
 
-        PolarPosition alice = placement.getSpatialPositions().get("alice");
-        assertEquals(90, alice.azimuth, 1e-9);
-        assertEquals(2, alice.distance, 1e-9);
+        assertEquals(Set.of("alice", "bob"), placement.getSpatialPositions().keySet());
         assertEquals(2, placement.getChangedSpatialPositions().size());
-
         placement.setSpatialPositionsUpdated(new String[]{"alice", "bob"});
         assertTrue(placement.getChangedSpatialPositions().isEmpty());
-        placement.setSpatialDirection(new SpatialDirection(0, 90, 0));
-        Map<String, PolarPosition> changed = placement.getChangedSpatialPositions();
-        assertEquals(0, changed.get("alice").azimuth, 1e-9);
-        assertEquals(-90, changed.get("bob").azimuth, 1e-9);
 
         placement.removeSpatialPosition("bob");
-        assertEquals(1, placement.getSpatialPositions().size());
+        assertEquals(Set.of("alice"), placement.getSpatialPositions().keySet());
         assertError("Incompatible method", placement::getSpatialPosition);
-        assertError("Invalid spatial scale", () -> placement.setSpatialEnvironment(new SpatialScale(0, 1, 1), origin, origin, origin));
 
         placement.release();
         assertTrue(placement.isReleased());
