@@ -307,7 +307,7 @@ public class DeviceManagerSupportTest {
         int lists = received().deviceLists.size();
         plugWiredHeadset(true);
         // the volume report comes after any report of the headset, on the library's one executor
-        changeVolumes(1, 0);
+        changeVolumes(1, 1);
         waitUntil("a report", () -> !received().volumes.isEmpty() || lists != received().deviceLists.size());
         assertEquals(lists, received().deviceLists.size());
 
