@@ -1,7 +1,6 @@
 package com.calvofen.sdk.services;
 
 import com.calvofen.promise.Promise;
-import com.calvofen.promise.solve.ThenPromise;
 import com.calvofen.sdk.authent.token.RefreshTokenCallback;
 import com.calvofen.sdk.authent.user_agent.UserAgentHelper;
 import com.calvofen.sdk.events.error.HttpException;
@@ -97,10 +96,8 @@ public class CalvofenHttp {
      * Signs the participant in and keeps its id; resolves true once signed in.
      */
     public Promise<Boolean> identifyChain(ParticipantInfo participantInfo) {
-        // Built in a promise, so that a server url that is missing or wrong rejects it.
-        return new Promise<Request.Builder>(solver -> solver.resolve(new Request.Builder().url(url("v1/session"))
-                .post(RequestBody.create(EventsFactory.getJson(participantInfo), JSON))))
-                .then((ThenPromise<Request.Builder, String>) this::send).then((body, solver) -> {
+        return send(() -> new Request.Builder().url(url("v1/session"))
+                .post(RequestBody.create(EventsFactory.getJson(participantInfo), JSON))).then((body, solver) -> {
             Map<?, ?> answer = EventsFactory.mapping(body, Map.class);
             Object participantId = null != answer ? answer.get("participantId") : null;
             if (null != participantId) CalvofenPreferences.saveId(participantId.toString());
@@ -126,17 +123,18 @@ public class CalvofenHttp {
     }
 
     private Promise<String> deleteSession(String participantId) {
-        return send(new Request.Builder().url(url("v1/session/" + participantId)).delete());
+        return send(() -> new Request.Builder().url(url("v1/session/" + participantId)).delete());
     }
 
     /**
      * Resolves with the body of a successful answer, rejects with an {@link HttpException} otherwise.
+     * The request is built in the promise, so that a server url that is missing or wrong rejects it.
      */
-    private Promise<String> send(Request.Builder request) {
+    private Promise<String> send(RequestSupplier request) {
         return new Promise<String>(solver -> {
             OkHttpClient client = getSessionClient();
             if (null == client) throw new IllegalStateException("The SDK is not initialized");
-            client.newCall(request.build()).enqueue(new Callback() {
+            client.newCall(request.get().build()).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
                     try (Response answer = response) {
@@ -315,6 +313,10 @@ public class CalvofenHttp {
 
     public interface TokenSupplier {
         String get();
+    }
+
+    private interface RequestSupplier {
+        Request.Builder get();
     }
 
     public interface TokenExpirationListener {
