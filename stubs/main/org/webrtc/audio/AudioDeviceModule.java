@@ -1,5 +1,6 @@
-// Stand-in for org.webrtc.audio.AudioDeviceModule of the vendor's WebRTC build (not available here); used as a type only.
+// Stand-in for org.webrtc.audio.AudioDeviceModule of the vendor's WebRTC build (not available here); nothing to release.
 package org.webrtc.audio;
 
 public interface AudioDeviceModule {
+    void release();
 }

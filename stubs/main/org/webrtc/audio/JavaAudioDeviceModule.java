@@ -8,6 +8,10 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     private JavaAudioDeviceModule() {
     }
 
+    @Override
+    public void release() {
+    }
+
     public static Builder builder(Context context) {
         return new Builder();
     }

@@ -225,8 +225,8 @@ public abstract class MediaEngine {
 
     /**
      * Capture is stopped first, then the provider is notified, then native screen share is
-     * stopped, and finally the capturer is disposed. Provider exceptions are swallowed so disposal
-     * still completes. Returns false when no screen share is active.
+     * stopped, and finally the capturer, its source and texture helper are disposed. Provider
+     * exceptions are swallowed so disposal still completes. Returns false when no screen share is active.
      */
     public boolean stopScreenCapturer() {
         if (this.videoSourceForCapturerScreenShare != null) {
@@ -243,6 +243,7 @@ public abstract class MediaEngine {
 
             nativeWrapper.StopScreenShare();
             videoCapturer.dispose();
+            videoSourceForCapturerScreenShare.dispose();
 
             videoSourceForCapturerScreenShare = null;
             return true;
@@ -299,7 +300,7 @@ public abstract class MediaEngine {
         // This one native handle backs the VideoSource and is kept as capturerNativeSource. That
         // value is later passed to StartVideo or StartScreenShare.
         long handle = nativeWrapper.CreateVideoSource(for_screen);
-        VideoSourceWrapper videoSourceWrapper = new VideoSourceWrapper(videoCapturer, new VideoSource(handle), handle);
+        VideoSourceWrapper videoSourceWrapper = new VideoSourceWrapper(videoCapturer, new VideoSource(handle), handle, textureHelper);
         CapturerObserver capturerObserver = videoSourceWrapper.capturerVideoSource.getCapturerObserver();
 
         if (!for_screen)
@@ -379,6 +380,7 @@ public abstract class MediaEngine {
                 nativeWrapper.StopVideo();
 
             videoCapturer.dispose();
+            videoSourceForCapturerCamera.dispose();
 
             videoSourceForCapturerCamera = null;
             return true;

@@ -169,6 +169,8 @@ public class MediaEngineEnvironment {
                 isInitialized = true;
                 solver.resolve(true);
             } catch (MediaEngineException e) {
+                // a retry builds its own module, so the one of this failed attempt is released
+                adm.release();
                 solver.reject(e);
             }
         });

@@ -197,6 +197,9 @@ public class MediaSDKTest {
         assertTrue(projectionStopped.get());
         assertFalse(HostMediaEngine.isSendingVideo(false));
         assertFalse(media.stopScreenCapturer());
+        // each start made a texture helper with its own thread, which its stop ends
+        waitUntil("no capturer thread", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> "VideoCapturerThread".equals(thread.getName()) && thread.isAlive()));
     }
 
     @Test
