@@ -222,6 +222,8 @@ public class SessionService extends AbstractCalvofenService {
                     throwInvalidServices();
                 } catch (IllegalStateException exception) {
                     rejectLoginSockets(exception);
+                    clearLoginSockets();
+                    unlockConnectAttempt();
                     solver.reject(exception);
                 }
                 return;

@@ -43,7 +43,7 @@ public class PendingPeerOperation implements PendingPeerCallback {
             // no answer received in time: release the listener with an empty message
             if (mListener != null && mValue == null) {
                 onMessage(null);
-                Logger.d(String.format(mType.name(), mPeer));
+                Logger.d(String.format("%s timed out for peer: %s", mType.name(), mPeer));
             }
         }, time);
     }

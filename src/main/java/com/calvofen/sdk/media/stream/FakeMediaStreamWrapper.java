@@ -169,6 +169,8 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
                 //wrap it into the existing mediastream
                 fake = (FakeMediaStream) stream;
                 fake.set(mediaStream);
+            } else {
+                fake = (FakeMediaStream) mediaStream;
             }
 
             //the stream should be removed from a remove track

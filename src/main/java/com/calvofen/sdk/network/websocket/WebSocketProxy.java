@@ -295,7 +295,7 @@ public class WebSocketProxy implements Runnable {
 
     /**
      * Returns null when there is no JWT token, and connect then does nothing. The token is added
-     * as a query parameter, with a "?" prefix when the URL has no query yet.
+     * as a query parameter, with a "?" prefix when the URL has no query yet and "&" otherwise.
      */
     private Request setWebSocketRequest() {
         if (isCanceled) {
@@ -309,7 +309,7 @@ public class WebSocketProxy implements Runnable {
             if (!url.contains("?")) {
                 url += "?Token=" + jwtToken;
             } else {
-                url += "Token=" + jwtToken;
+                url += "&Token=" + jwtToken;
             }
             return UserAgentHelper.setUserAgent(new Request.Builder(), mVersionName).url(url).build();
         }
@@ -332,11 +332,11 @@ public class WebSocketProxy implements Runnable {
         if (null != request) {
             mState = WebSocketState.CONNECTING;
             mExpandedState = WebSocketExpandedState.CONNECTING;
-            try {
-                for (SocketListener socketListener : mListeners) {
+            for (SocketListener socketListener : mListeners) {
+                try {
                     socketListener.onConnecting();
+                } catch (Exception e) {
                 }
-            } catch (Exception e) {
             }
 
             mWebSocket = provider.getClientFallback().newWebSocket(request, mAdapter);
@@ -477,6 +477,6 @@ public class WebSocketProxy implements Runnable {
             Logger.e("Json serialization failed", e);
         }
 
-        return true;
+        return false;
     }
 }

@@ -49,7 +49,9 @@ public class ConferenceInformationHolder {
                 participant = participantFactory.createParticipant(new ParticipantInfo());
 
             information = new ConferenceInformation(participant, conferenceId);
-            mConferenceInformations.put(conferenceId, information);
+            // another thread may have stored one meanwhile: every caller keeps the stored one
+            ConferenceInformation stored = mConferenceInformations.putIfAbsent(conferenceId, information);
+            if (null != stored) information = stored;
         }
 
         return information;
@@ -98,9 +100,9 @@ public class ConferenceInformationHolder {
 
         conferenceInformation.getConference().setConferenceId(newConferenceId);
 
-        // Removing the previous id and adding the new conference id
-        mConferenceInformations.remove(conferenceId);
+        // Adding the new conference id, then removing the previous id
         mConferenceInformations.put(newConferenceId, conferenceInformation);
+        mConferenceInformations.remove(conferenceId);
     }
 
     /**

@@ -55,8 +55,8 @@ public class StartAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudi
         super(conferenceService, mediaDeviceService, accessService, information, eventBus);
         this.conferenceInformationHolder = conferenceInformationHolder;
         this.mediaStreamWrapper = mediaStreamWrapper;
-        // The local participant is resolved once, at construction. If it is not found, the stream
-        // wrapper notifications below are skipped.
+        // The local participant is resolved once, at construction. If it is not found, or there is
+        // no stream wrapper, the stream wrapper notifications below are skipped.
         final String participantId = sessionService.getParticipantId();
         this.participant = Opt.of(participantId)
                 .then(conferenceService::findParticipantById).orNull();
@@ -133,7 +133,7 @@ public class StartAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudi
                             throw new ConferencePermissionException(ConferencePermission.SEND_AUDIO);
                         }
                         conferenceInformationHolder.setAudioState(localMode, MediaState.STARTED, getEventBus());
-                        if (participant != null) {
+                        if (participant != null && mediaStreamWrapper != null) {
                             log("started audio and forwarding to local stream manager");
                             mediaStreamWrapper.onParticipantUpdatedStoppedAudio(participant, false);
                         }
@@ -156,7 +156,7 @@ public class StartAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudi
             stop_e.printStackTrace();
         }
 
-        if (participant != null) {
+        if (participant != null && mediaStreamWrapper != null) {
             log("stopped audio and forwarding to local stream manager");
             mediaStreamWrapper.onParticipantUpdatedStoppedAudio(participant, true);
         }

@@ -71,7 +71,7 @@ public class StartRemoteAudioPromise extends AbstractPromiseable<Boolean, IRestA
                         .then(data -> {
                             // The wrapper is told this participant's audio is no longer stopped
                             // only after the server has accepted the request.
-                            mediaStreamWrapper.onParticipantUpdatedStoppedAudio(participant, false);
+                            if (null != mediaStreamWrapper) mediaStreamWrapper.onParticipantUpdatedStoppedAudio(participant, false);
                             solver.resolve(true);
                         })
                         .error(error -> {
