@@ -9,6 +9,9 @@ import static com.calvofen.SdkTestBase.waitUntil;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +60,10 @@ public class DeviceManagerSupportTest {
     public void setUp() {
         // The app declares what the library asks for (hasAllDeclaredPermissions).
         shadowOf(mContext).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        // Granted as the package manager reports it too.
+        PackageInfo info = shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName());
+        info.requestedPermissions = new String[]{Manifest.permission.BLUETOOTH_CONNECT};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
         mShadowAudioManager.setOutputDevices(Arrays.asList(
                 device(android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE),
                 device(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
@@ -103,6 +112,16 @@ public class DeviceManagerSupportTest {
         } else {
             mShadowAudioManager.removeInputDevice(mHeadsetMic, false);
             mShadowAudioManager.removeOutputDevice(mHeadset, true);
+        }
+    }
+
+    /** A Bluetooth headset: its SCO source (AudioPort role 1) and sink (role 2). */
+    private void addBluetoothHeadset() {
+        for (int role = 1; role <= 2; role++) {
+            android.media.AudioDeviceInfo sco = device(android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+            ReflectionHelpers.setField(ReflectionHelpers.getField(sco, "mPort"), "mRole", role);
+            if (role == 1) mShadowAudioManager.addInputDevice(sco, true);
+            else mShadowAudioManager.addOutputDevice(sco, true);
         }
     }
 
@@ -183,8 +202,12 @@ public class DeviceManagerSupportTest {
         assertTrue(mAudioManager.isSpeakerphoneOn());
         dms.pause(2);
         assertFalse(mAudioManager.isSpeakerphoneOn());
+        // A headset plugged while paused leaves the chosen speaker.
+        plugWiredHeadset(true);
+        waitUntil("the headset", () -> types(lastList())[0] == 3);
         dms.resume(3);
         assertTrue(mAudioManager.isSpeakerphoneOn());
+        assertEquals(2, activeType(dms.getAudioDevices()));
     }
 
     @Test
@@ -276,6 +299,7 @@ public class DeviceManagerSupportTest {
         DeviceManagerSupport dms = create(0);
         assertArrayEquals(new String[]{Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.BROADCAST_STICKY},
                 dms.hasAllDeclaredPermissions());
+        // Granted as the package manager reports it too.
         PackageInfo info = shadowOf(mContext.getPackageManager()).getInternalMutablePackageInfo(mContext.getPackageName());
         info.requestedPermissions = new String[]{Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.BROADCAST_STICKY};
         info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED};
@@ -303,9 +327,12 @@ public class DeviceManagerSupportTest {
         changeVolumes(0, 0);
         dms.incAudioStreamVolumeObserverCount(AudioManager.STREAM_MUSIC);
         dms.start();
+        // One stop ends a second start too.
+        dms.start();
         dms.stop();
         int lists = received().deviceLists.size();
         plugWiredHeadset(true);
+        addBluetoothHeadset();
         // the volume report comes after any report of the headset, on the library's one executor
         changeVolumes(1, 1);
         waitUntil("a report", () -> !received().volumes.isEmpty() || lists != received().deviceLists.size());
@@ -328,5 +355,36 @@ public class DeviceManagerSupportTest {
         changeVolumes(1, 1);
         assertEquals(1, received().deviceLists.size());
         assertEquals(0, received().volumes.size());
+    }
+
+    @Test
+    public void aChosenBluetoothHeadsetStaysWhileItsLinkConnects() throws Exception {
+        DeviceManagerSupport dms = create(2);
+        dms.start();
+        addBluetoothHeadset();
+        waitUntil("the headset", () -> types(lastList()).length == 3);
+        // The link never connects here; the SCO wait times out.
+        assertTrue(dms.setAudioRoute(7));
+        long polled = System.nanoTime() + 1_500_000_000L;
+        waitUntil("some polls", () -> mAudioManager.isSpeakerphoneOn() || System.nanoTime() > polled);
+        assertFalse(mAudioManager.isSpeakerphoneOn());
+        assertEquals(7, activeType(dms.getAudioDevices()));
+    }
+
+    @Test
+    public void bluetoothAudioIsSeenAfterAStopAndAStart() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        headset.startVoiceRecognition(headset.getConnectedDevices().get(0));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        DeviceManagerSupport dms = create(0);
+        dms.start();
+        dms.stop();
+        // The system gives the proxy again when asked.
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        dms.start();
+        addBluetoothHeadset();
+        waitUntil("the headset's audio", () -> activeType(lastList()) == 7);
     }
 }

@@ -26,8 +26,8 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
     private static final String TAG = "OsBluetoothHelper";
 
     /**
-     * Only the callback from the latest observe call is held, and stopObserve stops and
-     * unregisters that one.
+     * Only the callback from the latest observe call is held: observe stops and unregisters the
+     * one before it, and stopObserve the latest.
      */
     private BluetoothAudioDeviceCallback mAudioDeviceCallback;
 
@@ -49,6 +49,15 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
             return;
         }
 
+        if (mBluetoothHeadsetClosed) {
+            mBluetoothHeadsetClosed = false;
+            mBluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
+        }
+
+        if (mAudioDeviceCallback != null) {
+            mAudioDeviceCallback.stop();
+            mAudioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
+        }
         mAudioDeviceCallback = new BluetoothAudioDeviceCallback(callback, executorService);
         // A null handler makes AudioManager deliver the device callbacks on the main looper. Each
         // event is then handed on to executorService.
@@ -80,7 +89,12 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
             }
             // This closes the helper-wide headset profile proxy opened in the base constructor,
             // not one per observer. mBluetoothHeadset may be null if the service never connected.
-            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            // The next observe opens it again.
+            if (mBluetoothHeadset != null) {
+                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+                mBluetoothHeadset = null;
+                mBluetoothHeadsetClosed = true;
+            }
         }
     }
 
@@ -132,16 +146,16 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
                     // Report a connection once both the sink and the source side are present
                     if (mSourceDevice != null && mSinkDevice != null) {
                         // The added-side fields are not cleared after a report. A later SCO entry
-                        // while both are set reports CONNECTED again. The state goes into the
+                        // while both are set reports CONNECTED again. The state also goes into the
                         // shared field so dump shows it.
-                        mHeadsetConnectionState = new BluetoothHeadsetConnectionState(
+                        final BluetoothHeadsetConnectionState state = new BluetoothHeadsetConnectionState(
                                 mSinkDevice,
                                 mSourceDevice,
                                 BluetoothHeadsetConnectionState.State.CONNECTED,
                                 BluetoothHeadsetConnectionState.State.DISCONNECTED);
-                        // The task reads mHeadsetConnectionState when it runs, not when it is
-                        // created. It delivers whatever state is current at that moment.
-                        final Runnable r = () -> mObserver.onEvent(mHeadsetConnectionState);
+                        mHeadsetConnectionState = state;
+                        // The task delivers the state of this event, whatever has happened since.
+                        final Runnable r = () -> mObserver.onEvent(state);
                         // After stop() no new tasks are queued, but tasks already queued still
                         // run.
                         if (!mStopped) {
@@ -165,11 +179,12 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
 
                     // Report a disconnection once both the sink and the source side are gone
                     if (mRemovedSourceDevice != null && mRemovedSinkDevice != null) {
-                        mHeadsetConnectionState = new BluetoothHeadsetConnectionState(
+                        final BluetoothHeadsetConnectionState state = new BluetoothHeadsetConnectionState(
                                 mRemovedSinkDevice,
                                 mRemovedSourceDevice,
                                 BluetoothHeadsetConnectionState.State.DISCONNECTED,
                                 BluetoothHeadsetConnectionState.State.CONNECTED);
+                        mHeadsetConnectionState = state;
 
                         // All four fields are reset, so the next connection must again see both a
                         // sink and a source before it is reported.
@@ -178,7 +193,7 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
                         mRemovedSinkDevice = null;
                         mRemovedSourceDevice = null;
 
-                        final Runnable r = () -> mObserver.onEvent(mHeadsetConnectionState);
+                        final Runnable r = () -> mObserver.onEvent(state);
                         if (!mStopped) {
                             mExecutor.execute(Task.create("OsBluetoothHelper: onAudioDevicesRemoved", r));
                         }

@@ -45,6 +45,11 @@ public class OsBluetoothHelperBase {
     protected BluetoothHeadset mBluetoothHeadset;
     @Nullable
     protected BluetoothHeadsetProxy mBluetoothHeadsetProxy;
+    /**
+     * Set when stopObserve closed the headset profile proxy, so that the next observe of the
+     * connection state opens it again.
+     */
+    protected boolean mBluetoothHeadsetClosed = false;
 
     /**
      * True once this helper has requested SCO and until it requests a stop. It does not reflect
@@ -60,7 +65,7 @@ public class OsBluetoothHelperBase {
     /**
      * Keeps track of the Bluetooth headset profile proxy
      */
-    private final BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
+    protected final BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(final int profileType, final BluetoothProfile bluetoothProfile) {
             if (profileType == BluetoothProfile.HEADSET) {
@@ -214,18 +219,21 @@ public class OsBluetoothHelperBase {
     }
 
     /**
-     * Returns false while the headset profile is not yet bound and when no headset device is
-     * connected. During the SCO waits this logs on every poll.
+     * Returns false while the headset profile is not yet bound and when no connected headset has
+     * its audio connected. While the profile is not bound, the SCO waits log on every poll.
      */
     public boolean isBluetoothAudioConnected()
     {
         if(mProfileListener != null && mBluetoothHeadset != null)
         {
-            // Only the first connected device is checked
+            // Any connected device counts
             for(BluetoothDevice device : mBluetoothHeadset.getConnectedDevices())
             {
-                return mBluetoothHeadset.isAudioConnected(device);
+                if (mBluetoothHeadset.isAudioConnected(device)) {
+                    return true;
+                }
             }
+            return false;
         }
 
         mLog.i(TAG, "Aquire Bluetooth Headset profile first");

@@ -44,6 +44,11 @@ public class OsBluetoothHelperPreApi23 extends OsBluetoothHelperBase {
             return;
         }
 
+        if (mBluetoothHeadsetClosed) {
+            mBluetoothHeadsetClosed = false;
+            mBluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
+        }
+
         // The parsed state is stored before notifying, so dump shows the last broadcast. A parse
         // failure keeps the previous state and skips the callback.
         final IntentReceivers.OnIntentReceivedListener listener = (intent, looper) -> {
@@ -74,8 +79,12 @@ public class OsBluetoothHelperPreApi23 extends OsBluetoothHelperBase {
                 mBluetoothHeadsetProxy.removeObserver(observer);
             }
             // This closes the single headset proxy for the whole helper, not one belonging to this
-            // observer.
-            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            // observer. The next observe opens it again.
+            if (mBluetoothHeadset != null) {
+                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+                mBluetoothHeadset = null;
+                mBluetoothHeadsetClosed = true;
+            }
         }
     }
 

@@ -271,8 +271,12 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
         mMediaRouteFallback.startObserving();
 
         //
-        // Start a periodic task that will monitor audio route changes.
+        // Start a periodic task that will monitor audio route changes. It replaces the task of an
+        // earlier start, as stopObserving cancels only the one held.
         //
+        if (mMonitorAudioRouteTask != null) {
+            mMonitorAudioRouteTask.cancel(false);
+        }
         mMonitorAudioRouteTask = mExecutor.scheduleWithFixedDelay(
                 Task.create("AudioDevicesManagerBase.monitorAudioRouteChanges()", this::monitorAudioRouteChanges),
                 CHECK_AUDIO_ROUTE_TASK_INIT_DELAY_MILLIS,
@@ -651,15 +655,21 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
     }
 
     /**
-     * Derives the route from OS state. Speakerphone wins first. Bluetooth counts only while its
-     * audio link is connected. The earpiece is used only if nothing else is present. Returns null
-     * only when there is no speaker either.
+     * Derives the route from OS state. Speakerphone wins first. Bluetooth counts while its audio
+     * link is connected or SCO has been started for it and not stopped, as the link may take a
+     * while to connect. While paused, the OS route was cleared on purpose by setActualRoute(null),
+     * so the stored mCurrentAudioRoute, once there is one, tells instead whether the speaker or
+     * Bluetooth is on. The
+     * earpiece is used only if nothing else is present. Returns null only when there is no
+     * speaker either.
      */
     protected AudioDeviceInfo findCurrentAudioRoute() {
-        if (mOsAudioManagerHelperBase.getSpeakerphoneOnState()) {
+        final boolean paused = isPaused() && mCurrentAudioRoute != null;
+        if (paused ? mCurrentAudioRoute.isTypeBuiltinSpeaker() : mOsAudioManagerHelperBase.getSpeakerphoneOnState()) {
             return mBuiltInSpeakerDevice;
         }
-        if ((mBluetoothHeadsetDevice != null) && mOsBluetoothHelperBase.isBluetoothAudioConnected()) {
+        if ((mBluetoothHeadsetDevice != null) && (paused ? mCurrentAudioRoute.isTypeBluetoothSco()
+                : mOsBluetoothHelperBase.isBluetoothAudioConnected() || mOsBluetoothHelperBase.isBluetoothScoStarted())) {
             return mBluetoothHeadsetDevice;
         }
         if (mWiredHeadsetDevice != null) {
