@@ -1,6 +1,5 @@
 package com.zalsalin.voice.devicemanagement.common;
 
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
@@ -49,10 +48,7 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
             return;
         }
 
-        if (mBluetoothHeadsetClosed) {
-            mBluetoothHeadsetClosed = false;
-            mBluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
-        }
+        reopenHeadsetProfile();
 
         if (mAudioDeviceCallback != null) {
             mAudioDeviceCallback.stop();
@@ -90,11 +86,7 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
             // This closes the helper-wide headset profile proxy opened in the base constructor,
             // not one per observer. mBluetoothHeadset may be null if the service never connected.
             // The next observe opens it again.
-            if (mBluetoothHeadset != null) {
-                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
-                mBluetoothHeadset = null;
-                mBluetoothHeadsetClosed = true;
-            }
+            closeHeadsetProfile();
         }
     }
 

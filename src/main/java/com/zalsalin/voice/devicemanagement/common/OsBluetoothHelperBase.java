@@ -46,10 +46,10 @@ public class OsBluetoothHelperBase {
     @Nullable
     protected BluetoothHeadsetProxy mBluetoothHeadsetProxy;
     /**
-     * Set when stopObserve closed the headset profile proxy, so that the next observe of the
-     * connection state opens it again.
+     * Set when closeHeadsetProfile closed the headset profile proxy, so that
+     * reopenHeadsetProfile opens it again.
      */
-    protected boolean mBluetoothHeadsetClosed = false;
+    private boolean mBluetoothHeadsetClosed = false;
 
     /**
      * True once this helper has requested SCO and until it requests a stop. It does not reflect
@@ -65,7 +65,7 @@ public class OsBluetoothHelperBase {
     /**
      * Keeps track of the Bluetooth headset profile proxy
      */
-    protected final BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
+    private final BluetoothProfile.ServiceListener mProfileListener = new BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(final int profileType, final BluetoothProfile bluetoothProfile) {
             if (profileType == BluetoothProfile.HEADSET) {
@@ -110,6 +110,27 @@ public class OsBluetoothHelperBase {
 
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         mIntentReceivers = new IntentReceivers(context);
+    }
+
+    /**
+     * Opens the headset profile proxy again when closeHeadsetProfile closed it.
+     */
+    protected void reopenHeadsetProfile() {
+        if (mBluetoothHeadsetClosed) {
+            mBluetoothHeadsetClosed = false;
+            mBluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
+        }
+    }
+
+    /**
+     * Closes the helper-wide headset profile proxy, if it is bound, until reopenHeadsetProfile.
+     */
+    protected void closeHeadsetProfile() {
+        if (mBluetoothHeadset != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            mBluetoothHeadset = null;
+            mBluetoothHeadsetClosed = true;
+        }
     }
 
     /**

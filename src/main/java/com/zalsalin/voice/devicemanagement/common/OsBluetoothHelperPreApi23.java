@@ -1,7 +1,6 @@
 package com.zalsalin.voice.devicemanagement.common;
 
 import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -44,10 +43,7 @@ public class OsBluetoothHelperPreApi23 extends OsBluetoothHelperBase {
             return;
         }
 
-        if (mBluetoothHeadsetClosed) {
-            mBluetoothHeadsetClosed = false;
-            mBluetoothAdapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.HEADSET);
-        }
+        reopenHeadsetProfile();
 
         // The parsed state is stored before notifying, so dump shows the last broadcast. A parse
         // failure keeps the previous state and skips the callback.
@@ -80,11 +76,7 @@ public class OsBluetoothHelperPreApi23 extends OsBluetoothHelperBase {
             }
             // This closes the single headset proxy for the whole helper, not one belonging to this
             // observer. The next observe opens it again.
-            if (mBluetoothHeadset != null) {
-                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
-                mBluetoothHeadset = null;
-                mBluetoothHeadsetClosed = true;
-            }
+            closeHeadsetProfile();
         }
     }
 
