@@ -125,7 +125,7 @@ public class OsAudioManagerHelperBase {
         final Observer<Boolean> obs = this::onSpeakerphoneStateChanged;
         // Below Q nothing is registered, because the getter polls AudioManager there instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            final IntentReceivers.OnIntentReceivedListener listener = (intent, looper) -> obs.onEvent(mAudioManager.isSpeakerphoneOn());
+            final IntentReceivers.OnIntentReceivedListener listener = (intent, initialSticky) -> obs.onEvent(mAudioManager.isSpeakerphoneOn());
             mIntentReceivers.register(observer, AudioManager.ACTION_SPEAKERPHONE_STATE_CHANGED, listener, executorService);
         }
     }

@@ -279,7 +279,7 @@ public class OsBluetoothHelperBase {
         }
 
         // Intents that fail to parse are dropped, so the callback only ever sees parsed states.
-        final IntentReceivers.OnIntentReceivedListener listener = (intent, looper) -> {
+        final IntentReceivers.OnIntentReceivedListener listener = (intent, initialSticky) -> {
             final BluetoothAdapterState state;
             try {
                 state = BluetoothAdapterState.parse(intent);
@@ -306,7 +306,7 @@ public class OsBluetoothHelperBase {
             return;
         }
 
-        final IntentReceivers.OnIntentReceivedListener listener = (intent, looper) -> {
+        final IntentReceivers.OnIntentReceivedListener listener = (intent, initialSticky) -> {
             BluetoothHeadsetAudioState newState;
             try {
                 newState = BluetoothHeadsetAudioState.parse(intent);
@@ -335,10 +335,10 @@ public class OsBluetoothHelperBase {
             return;
         }
 
-        final IntentReceivers.OnIntentReceivedListener listener = (intent, looper) -> {
+        final IntentReceivers.OnIntentReceivedListener listener = (intent, initialSticky) -> {
             BluetoothScoAudioState newState;
             try {
-                newState = BluetoothScoAudioState.parse(intent, looper);
+                newState = BluetoothScoAudioState.parse(intent, initialSticky);
             } catch (ParseException e) {
                 return;
             }

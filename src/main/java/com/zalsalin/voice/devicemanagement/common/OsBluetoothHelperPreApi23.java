@@ -47,7 +47,7 @@ public class OsBluetoothHelperPreApi23 extends OsBluetoothHelperBase {
 
         // The parsed state is stored before notifying, so dump shows the last broadcast. A parse
         // failure keeps the previous state and skips the callback.
-        final IntentReceivers.OnIntentReceivedListener listener = (intent, looper) -> {
+        final IntentReceivers.OnIntentReceivedListener listener = (intent, initialSticky) -> {
             try {
                 mHeadsetConnectionState = BluetoothHeadsetConnectionState.parse(intent);
             } catch (ParseException e) {
