@@ -195,7 +195,7 @@ public class OsBluetoothHelperBase {
                 try{
                     // An interrupt ends only the current sleep, and the wait goes on.
                     Thread.sleep(100);
-                }catch (InterruptedException storage){}
+                }catch (InterruptedException ignored){}
 
                 attempts++;
                 if(attempts > 40){
@@ -225,7 +225,7 @@ public class OsBluetoothHelperBase {
                 mLog.i(TAG, "Wait for bluetooth SCO DISCONNECTED");
                 try{
                     Thread.sleep(100);
-                }catch (InterruptedException storage){}
+                }catch (InterruptedException ignored){}
 
                 attempts++;
                 if(attempts > 40){
