@@ -97,7 +97,7 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
         return new AudioDeviceInfo()
                 .setName(sinkDevice.getProductName().toString())
                 // Bluetooth headset device type
-                .setType(7)
+                .setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
                 .setInputId(sourceDevice.getId())
                 .setOutputId(sinkDevice.getId())
                 .setInputDevice(sourceDevice)
@@ -116,7 +116,7 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
         return new AudioDeviceInfo()
                 .setName(headset.getName())
                 // Bluetooth headset device type
-                .setType(7)
+                .setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
                 .setInputId(BLUETOOTH_INPUT_DEVICE_ID)
                 .setOutputId(BLUETOOTH_OUTPUT_DEVICE_ID)
                 .setIsActive(false)
@@ -637,15 +637,15 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
      */
     protected AudioDeviceInfo findDeviceByType(int deviceType) {
         switch (deviceType) {
-            case 1:
+            case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
                 return mBuiltInEarpieceDevice;
-            case 2:
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
                 return mBuiltInSpeakerDevice;
             case 3:
                 return mWiredHeadsetDevice;
             case 4:
                 return mWiredHeadphonesDevice;
-            case 7:
+            case AudioDeviceInfo.TYPE_BLUETOOTH_SCO:
                 return mBluetoothHeadsetDevice;
             case 11:
                 return mUsbDevice;
