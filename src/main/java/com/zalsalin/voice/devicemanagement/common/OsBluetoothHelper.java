@@ -113,8 +113,8 @@ public final class OsBluetoothHelper extends OsBluetoothHelperBase {
         private Executor mExecutor;
         private boolean mStopped;
 
-        BluetoothAudioDeviceCallback(final Observer<BluetoothHeadsetConnectionState> mObserver, final Executor executor) {
-            this.mObserver = mObserver;
+        BluetoothAudioDeviceCallback(final Observer<BluetoothHeadsetConnectionState> observer, final Executor executor) {
+            this.mObserver = observer;
             this.mExecutor = executor;
             this.mStopped = false;
         }
