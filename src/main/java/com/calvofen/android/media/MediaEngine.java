@@ -753,13 +753,13 @@ public abstract class MediaEngine {
     /**
      * On a failed check this returns the logged message text, not null.
      */
-    public String setPeerDescription(final String peerId, final long yPtr, final String type, final String sdp) {
+    public String setPeerDescription(final String peerId, final long sessionId, final String type, final String sdp) {
         if (!isInitialized())
             return returnIssueString("setPeerDescription while not initialized");
         if (this.isReleased())
             return returnIssueString("setPeerDescription while released");
 
-        return nativeWrapper.SetPeerDescription(peerId, yPtr, type, sdp);
+        return nativeWrapper.SetPeerDescription(peerId, sessionId, type, sdp);
     }
 
     public boolean setPeerCandidate(final String peerId, final String sdp, final int sdp_mline_index, final String candidate) {
