@@ -779,14 +779,14 @@ public abstract class MediaEngine {
      * 0 means no renderer, either from a failed check or from native creation. A 0 from native is
      * stored too, so later calls return 0 without retrying.
      */
-    private long getOrCreateVideoSinkRenderer(VideoSink event) {
+    private long getOrCreateVideoSinkRenderer(VideoSink sink) {
         if (!isInitialized())
             return returnIssueLong("getOrCreateVideoSinkRenderer while not initialized");
         if (this.isReleased())
             return returnIssueLong("getOrCreateVideoSinkRenderer while released");
 
-        if (this.videoSinks.containsKey(event)) {
-            final Long pointer = this.videoSinks.get(event);
+        if (this.videoSinks.containsKey(sink)) {
+            final Long pointer = this.videoSinks.get(sink);
 
             if (null == pointer)
                 return 0L;
@@ -794,19 +794,19 @@ public abstract class MediaEngine {
                 return pointer;
         }
 
-        final long pointer = nativeWrapper.CreateVideoSinkRenderer(event);
-        this.videoSinks.put(event, pointer);
+        final long pointer = nativeWrapper.CreateVideoSinkRenderer(sink);
+        this.videoSinks.put(sink, pointer);
         return pointer;
     }
 
-    private long getVideoSinkRenderer(VideoSink event) {
+    private long getVideoSinkRenderer(VideoSink sink) {
         if (!isInitialized())
             return returnIssueLong("getVideoSinkRenderer while not initialized");
         if (this.isReleased())
             return returnIssueLong("getVideoSinkRenderer while released");
 
-        if (this.videoSinks.containsKey(event)) {
-            final Long pointer = this.videoSinks.get(event);
+        if (this.videoSinks.containsKey(sink)) {
+            final Long pointer = this.videoSinks.get(sink);
 
             if (null == pointer)
                 return 0L;
