@@ -49,9 +49,9 @@ public class MediaEngineNativeWrapper {
             return true;
         } catch (UnsatisfiedLinkError ex) {
             throw new MediaEngineException(
-                    "MediaEngine could not start as expected, the native libraries haven't been loaded. Please check your app's log");
+                    MediaEngineEnvironmentHelper.ERROR_NATIVE_LIBS_NOT_LOADED);
         } catch (java.lang.AssertionError e) {
-            throw new MediaEngineException("MediaEngine could not start as expected, the native library returned invalid values. Please check your app's log");
+            throw new MediaEngineException(MediaEngineEnvironmentHelper.ERROR_NATIVE_LIBS_INVALID);
         }
     }
 
