@@ -81,9 +81,8 @@ public class MediaEngineEnvironment {
         File log_file = null;
         if (enable_global_log_file) {
             try {
-                final String TEMP_PREFIX = GLOBAL_LOG_FILE;
                 final String TEXT_SUFFIX = ".txt";
-                log_file = File.createTempFile(TEMP_PREFIX, TEXT_SUFFIX);
+                log_file = File.createTempFile(GLOBAL_LOG_FILE, TEXT_SUFFIX);
                 if (!log_file.exists()) {
                     log_file.createNewFile();
                 }
