@@ -118,9 +118,9 @@ public class IndividualSpatialPlacement implements SpatialPlacement {
         checkThrowNotInitialized();
 
         // A fresh map is passed for native code to fill, so each call returns a separate map.
-        HashMap<String, PolarPosition> addressables = new HashMap<>();
-        nativeWrapper.GetSpatial(addressables);
-        return addressables;
+        HashMap<String, PolarPosition> positions = new HashMap<>();
+        nativeWrapper.GetSpatial(positions);
+        return positions;
     }
 
     /**
