@@ -65,9 +65,9 @@ public class PromiseQueue {
             // noop
         }
 
-        Runnable ptr = queue.peek();
-        if (null != ptr) {
-            handler.post(ptr);
+        Runnable nextTask = queue.peek();
+        if (null != nextTask) {
+            handler.post(nextTask);
         }
     }
 }
