@@ -1,6 +1,7 @@
 package com.calvofen.sdk.exceptions;
 
 import com.calvofen.sdk.models.VideoForwardingStrategy;
+import com.calvofen.sdk.services.conference.information.VideoForwarding;
 
 public class ErrorMessages {
 
@@ -17,7 +18,7 @@ public class ErrorMessages {
         // The upper bound 4 is fixed in the text, so passing 7 reads "set to 7 ... between 0 and
         // 4".
         return String.format("Unable to join conference with max video forwarding set to %1$d. The valid parameter's values are between 0 and %2$d.",
-                maxVideoForwarding, 4);
+                maxVideoForwarding, VideoForwarding.DEFAULT_VIDEO_FORWARDING_MAX_STREAMS);
     }
 
     public static String videoForwardingStrategyError() {
@@ -28,6 +29,6 @@ public class ErrorMessages {
     public static String videoForwardingMaxStreamsError(int maxVideoForwarding) {
         // This uses the same fixed bound of 4 as joinForwardingMaxStreamsError.
         return String.format("Unable to apply max video forwarding to %1$d. The valid parameter's values are between 0 and %2$d.",
-                maxVideoForwarding, 4);
+                maxVideoForwarding, VideoForwarding.DEFAULT_VIDEO_FORWARDING_MAX_STREAMS);
     }
 }
