@@ -136,8 +136,7 @@ public class MediaSDK extends MediaEngine {
         /* store remote description for peer */
         String errorMessage = setPeerDescription(peerId, sessionId, description.type, description.sdp);
         if (null != errorMessage) {
-            RemoteDescriptionError descriptionError = new RemoteDescriptionError(String.format("Unable set remote SDP for Peer: %s :: %s", peerId, errorMessage));
-            throw descriptionError;
+            throw new RemoteDescriptionError(String.format("Unable set remote SDP for Peer: %s :: %s", peerId, errorMessage));
         }
 
         checkMasterStream();
@@ -261,8 +260,7 @@ public class MediaSDK extends MediaEngine {
         PendingPeerOperation operation = new PendingPeerOperation(type, peerId);
         synchronized (mOperationLock) {
             if (mPeerOperations.contains(operation)) {
-                MediaEngineException exception = new MediaEngineException(String.format("An operation of type: %s is already pending for peer: %s", type.name(), peerId));
-                throw exception;
+                throw new MediaEngineException(String.format("An operation of type: %s is already pending for peer: %s", type.name(), peerId));
             }
             mPeerOperations.add(operation);
         }
