@@ -150,12 +150,12 @@ public class MediaSDK extends MediaEngine {
     @Override
     public void onSessionCreated(String peerId, String sdp, String type) {
         Logger.d(String.format("Session description received for peer: %s with type: %s and SDP: %s", peerId, type, sdp));
-        Type typeType = Type.fromString(type);
+        Type operationType = Type.fromString(type);
         // An unrecognised type resolves no pending operation, so any waiter for this peer is left
         // to its timeout.
-        if (null != typeType) {
+        if (null != operationType) {
             SdpDescription description = new SdpDescription(type, sdp);
-            unlockPeerOperation(typeType, peerId, description);
+            unlockPeerOperation(operationType, peerId, description);
         } else {
             Logger.w(String.format("Session description received from an unknown type: %s", type));
         }
