@@ -108,12 +108,11 @@ public class FakeMediaStreamWrapper implements MediaEngine.StreamListener {
     /**
      * The transmitting information has changed for the target participant
      * @param participant the participant
-     * @param audioMuted true if the audio of the participant is transmitted
+     * @param audioTransmitting true if the audio of the participant is transmitted
      */
-    public void onParticipantUpdated(final Participant participant, boolean audioMuted) {
-        // The flag is stored as the uplink-enabled state: true means the participant transmits,
-        // whatever the parameter name says.
-        isAudioUplinkEnabled.put(participant.getId(), audioMuted);
+    public void onParticipantUpdated(final Participant participant, boolean audioTransmitting) {
+        // The flag is stored as the uplink-enabled state: true means the participant transmits.
+        isAudioUplinkEnabled.put(participant.getId(), audioTransmitting);
         onParticipantUpdatedForAudioOrStop(participant, isAudioEnabledFromCaches(participant));
     }
 
