@@ -19,10 +19,10 @@ public class FakeMediaStream extends MediaStream {
     private boolean audio;
     private MediaStream parent;
 
-    public FakeMediaStream(String id, MediaStream copy, boolean audio) {
+    public FakeMediaStream(String id, MediaStream parent, boolean audio) {
         super(id, 0);
         this.audio = audio;
-        this.parent = copy;
+        this.parent = parent;
         // A single null entry makes audioTracks size 1 when audio is on, so consumers must accept
         // a null track.
         tracks.add(null);
