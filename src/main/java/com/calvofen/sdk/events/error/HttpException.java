@@ -48,7 +48,7 @@ public class HttpException extends IOException {
         // Empty default, replaced only when the body maps to a ServerErrorMessage.
         error = new ServerErrorMessage();
 
-        code = Opt.of(response).then(response2 -> response2.code()).or(-1);
+        code = Opt.of(response).then(retrofitResponse -> retrofitResponse.code()).or(-1);
 
         if (null != body) {
             ServerErrorMessage errorMessage = EventsFactory.mapping(body, ServerErrorMessage.class);
