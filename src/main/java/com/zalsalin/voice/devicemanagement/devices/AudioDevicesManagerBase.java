@@ -761,14 +761,12 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
             if (mFallbackDevice == FALLBACK_DEVICE_SPEAKERPHONE) {
                 if (currentDevice.isTypeBuiltinEarpiece()) {
                     mLog.i(TAG, "Fallback to speakerphone");
-                    // FALLBACK_DEVICE_SPEAKERPHONE is passed here as a device type. This works
-                    // because its value 2 is also the built-in speaker type in findDeviceByType.
                     // The caller already holds mMutex and Java monitors are reentrant, so this
                     // nests instead of blocking. setAudioRoute updates mLastDeviceList and
                     // notifies while mMutex is still held, so the caller's own updateDeviceList
                     // afterwards may return null.
-                    this.setAudioRoute(FALLBACK_DEVICE_SPEAKERPHONE, null, null);
-                    currentDevice = findDeviceByType(FALLBACK_DEVICE_SPEAKERPHONE);
+                    this.setAudioRoute(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, null, null);
+                    currentDevice = findDeviceByType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                 }
             }
 
@@ -1047,11 +1045,10 @@ public class AudioDevicesManagerBase extends Observable<List<AudioDeviceInfo>> {
 
                                 if (newCurrentDevice.isTypeBuiltinEarpiece()) {
                                     mLog.i(TAG, "Fallback to speakerphone");
-                                    // Same reentrant call as in setCurrentDevice. It relies on
-                                    // FALLBACK_DEVICE_SPEAKERPHONE (2) also being the speaker's
-                                    // device type, and it notifies while mMutex is held.
-                                    this.setAudioRoute(FALLBACK_DEVICE_SPEAKERPHONE, null, null);
-                                    newCurrentDevice = findDeviceByType(FALLBACK_DEVICE_SPEAKERPHONE);
+                                    // Same reentrant call as in setCurrentDevice. It notifies
+                                    // while mMutex is held.
+                                    this.setAudioRoute(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, null, null);
+                                    newCurrentDevice = findDeviceByType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                                 }
 
                             }
