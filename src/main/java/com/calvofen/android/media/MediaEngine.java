@@ -92,7 +92,6 @@ public abstract class MediaEngine {
         // disable_mic is inverted here: true keeps the microphone off.
         WebRtcOverrideRecordThread.activateMicrophone(!disable_mic);
 
-        Context = context;
         this.streamListener = streamListener;
 
         if(ThreadHandler == null){
