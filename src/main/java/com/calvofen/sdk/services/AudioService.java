@@ -197,10 +197,10 @@ public class AudioService extends AbstractCalvofenService {
      */
     @Deprecated()
     public boolean setAudioRoute(@NonNull AudioRoute route) {
-        boolean audioRoute = sSoundManager.setAudioRoute(route);
+        boolean changed = sSoundManager.setAudioRoute(route);
         // Sensors are updated after the change so they see the new route.
         CalvofenSDK.sensors().updateSensors(currentRoute());
-        return audioRoute;
+        return changed;
     }
 
     /**
@@ -399,16 +399,16 @@ public class AudioService extends AbstractCalvofenService {
     }
 
     @Deprecated()
-    public boolean enableAec(boolean delayedNotification) {
+    public boolean enableAec(boolean enable) {
         // The flag turns the WebRTC-based echo canceler on or off; the result is always true.
-        WebRtcAudioUtils.setWebRtcBasedAcousticEchoCanceler(delayedNotification);
+        WebRtcAudioUtils.setWebRtcBasedAcousticEchoCanceler(enable);
         return true;
     }
 
     @Deprecated()
-    public boolean enableNoiseSuppressor(boolean delayedNotification) {
+    public boolean enableNoiseSuppressor(boolean enable) {
         // The flag turns the WebRTC-based noise suppressor on or off; the result is always true.
-        WebRtcAudioUtils.setWebRtcBasedNoiseSuppressor(delayedNotification);
+        WebRtcAudioUtils.setWebRtcBasedNoiseSuppressor(enable);
         return true;
     }
 
