@@ -287,8 +287,8 @@ public class MediaDeviceService extends AbstractCalvofenService {
                 }
 
                 @Override
-                public void onCameraSwitchError(String s) {
-                    getEventBus().post(new CameraSwitchErrorEvent(s));
+                public void onCameraSwitchError(String errorDescription) {
+                    getEventBus().post(new CameraSwitchErrorEvent(errorDescription));
                     resolve.call(false);
                 }
             });
@@ -389,7 +389,7 @@ public class MediaDeviceService extends AbstractCalvofenService {
 
     /* package */
     Promise<MediaSDK> createMedia(@NonNull final Context context, String externalId, MediaEngine.StreamListener listener,
-                                       boolean TURNs, boolean isTelemetryEnabled, boolean isDolbyVoice) {
+                                       boolean sendAudio, boolean sendVideo, boolean isDolbyVoice) {
 
         // This case throws synchronously instead of returning a rejected promise.
         if (!getSdkEnvironmentHolder().isInitialized()) {
@@ -408,8 +408,8 @@ public class MediaDeviceService extends AbstractCalvofenService {
 
         return new Promise<>(solve -> mediaEngineEnvironment.initialize().then(initialized -> {
             // The field is set before init finishes, so hasMedia() is true while init runs.
-            this.media = new MediaSDK(mediaEngineEnvironment, context, defaultCapturerProvider, listener, !TURNs);
-            return this.media.init(externalId, TURNs, isTelemetryEnabled, isDolbyVoice, mediaCryptoCallback);
+            this.media = new MediaSDK(mediaEngineEnvironment, context, defaultCapturerProvider, listener, !sendAudio);
+            return this.media.init(externalId, sendAudio, sendVideo, isDolbyVoice, mediaCryptoCallback);
         }).then(result -> {
             // Resolves with the engine only after init succeeded; any failure in the chain
             // rejects.
