@@ -201,15 +201,15 @@ public class LocalStatsService extends AbstractCalvofenService implements Runnab
                 Participant participant = participants.get(i);
 
                 //get local stats based on that peer
-                LocalStats lg = getLocalStats(participant.getId());
+                LocalStats localStats = getLocalStats(participant.getId());
 
                 //use that data to increment average data 
-                LocalStatsParticipantInfo lgpi = getParticipantInfo(conference.getId(), participant.getId());
+                LocalStatsParticipantInfo participantInfo = getParticipantInfo(conference.getId(), participant.getId());
                 // Feeds the running averages before the snapshot goes out in the event.
-                lgpi.addFromLocalStats(lg);
+                participantInfo.addFromLocalStats(localStats);
 
                 //add that value to future callback
-                list.add(lg);
+                list.add(localStats);
             }
 
             getEventBus().post(new LocalStatsEvent(list));
