@@ -86,7 +86,6 @@ public class SessionService extends AbstractCalvofenService {
     // Every pending caller settles together: true on CONNECTED (after telemetry configuration),
     // false on SocketConnectErrorEvent, or rejected on a login error.
     private Promise<Boolean> openWithParticipantInfo(final ParticipantInfo participantInfo) {
-        final SessionService self = this;
         // This runs on every open, including when the socket is already open.
         getCalvofenHttp().registerTokenExpirationListener(() -> handleTokenExpiration());
 
@@ -96,8 +95,8 @@ public class SessionService extends AbstractCalvofenService {
             return new Promise<Boolean>(solver -> {
                 Logger.d("onCall: socket opened");
                 lockConnectAttempt();
-                self.resolveLoginSockets();
-                self.unlockConnectAttempt();
+                resolveLoginSockets();
+                unlockConnectAttempt();
                 solver.resolve(true);
             });
         }
@@ -122,7 +121,7 @@ public class SessionService extends AbstractCalvofenService {
                     // A null or false result is turned into an exception so that it reaches the
                     // error handler below and rejects every waiter.
                     if (null != result && result) {
-                        self.connectSocket();
+                        connectSocket();
                     } else {
                         throw new IllegalStateException("Unfortunately, the login could not go through");
                     }
@@ -131,8 +130,8 @@ public class SessionService extends AbstractCalvofenService {
                     // without it, the next open() would see a login already in progress.
                     Logger.d("onError: login error " + error.getMessage());
                     lockConnectAttempt();
-                    self.rejectLoginSockets(error);
-                    self.clearLoginSockets();
+                    rejectLoginSockets(error);
+                    clearLoginSockets();
                     unlockConnectAttempt();
                     Logger.d("onError: login error managed");
                 });
@@ -243,7 +242,7 @@ public class SessionService extends AbstractCalvofenService {
                 safelyLeave().then((ThenPromise<Boolean, Boolean>) result -> {
                     Logger.d("Success managing intermediate leave : " + result);
                     return closeInSafeState();
-                }).then((aBoolean, solverBoolean) -> {
+                }).then((aBoolean, next) -> {
                     Logger.d("onCall: logout result := " + String.valueOf(aBoolean) + " ... propagating...");
                     solver.resolve(aBoolean);
                 }).error(error -> solver.reject(error));
@@ -277,7 +276,7 @@ public class SessionService extends AbstractCalvofenService {
             final String participantId = getParticipantId();
             if (null != participantId) {
                 Logger.d("Attempting to logout");
-                getCalvofenHttp().logout(participantId).then((aBoolean, solver2) -> {
+                getCalvofenHttp().logout(participantId).then((aBoolean, next) -> {
 
                     // Local state is cleared whether or not the server accepted the logout.
                     CalvofenPreferences.onLogout();
@@ -315,18 +314,17 @@ public class SessionService extends AbstractCalvofenService {
     public void onEvent(SocketStateChangeEvent event) {
         // The lock is taken here and released inside the async callbacks, so it stays held until
         // the configuration request completes.
-        final SessionService self = this;
         if (WebSocketState.CONNECTED.equals(event.state)) {
             lockConnectAttempt();
             // Waiters resolve true whether configuration succeeds or fails, so a configuration
             // problem never blocks login.
             getSDKService(TelemetryService.class).configuration().then(configuration -> {
-                self.resolveLoginSockets();
-                self.unlockConnectAttempt();
+                resolveLoginSockets();
+                unlockConnectAttempt();
             }).error(error -> {
                 Logger.e("Configuration management issue in session", error);
-                self.resolveLoginSockets();
-                self.unlockConnectAttempt();
+                resolveLoginSockets();
+                unlockConnectAttempt();
             });
         }
     }
@@ -334,7 +332,6 @@ public class SessionService extends AbstractCalvofenService {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SocketConnectErrorEvent event) {
         // A connection failure resolves waiters with false rather than rejecting them.
-        final SessionService self = this;
         lockConnectAttempt();
         for (int i = 0; i < mWaitForLogInSocket.size(); i++) {
             Logger.d("onEvent: calling resolved false");
@@ -346,8 +343,8 @@ public class SessionService extends AbstractCalvofenService {
                 e.printStackTrace();
             }
         }
-        self.clearLoginSockets();
-        self.unlockConnectAttempt();
+        clearLoginSockets();
+        unlockConnectAttempt();
     }
 
     /*
