@@ -61,7 +61,7 @@ public class TelemetryService extends AbstractCalvofenService {
 
     private final CalvofenLogger Logger = new CalvofenLogger(getClass().getSimpleName());
 
-    private Handler _runnable;
+    private Handler tickHandler;
 
     private TelemetryConfiguration configuration;
     private int _next_publish_in;
@@ -268,14 +268,14 @@ public class TelemetryService extends AbstractCalvofenService {
 
     /**
      * Synchronized with stop, so only one caller at a time creates or clears the handler. Only a
-     * call made while _runnable is null schedules ticks. Later calls, such as JOINED after
+     * call made while tickHandler is null schedules ticks. Later calls, such as JOINED after
      * JOINING, only retry the device information.
      */
     private synchronized void start() {
         //send device information, once started only: a disabled configuration sends nothing
         if (TelemetryState.STARTED == state) this.trySendDeviceInformation();
 
-        if (null == this._runnable) {
+        if (null == this.tickHandler) {
             //device information to possibly be sent
             device_information_sent = false;
             // The id is captured now, so a failed configuration load stops with the conference
@@ -284,11 +284,11 @@ public class TelemetryService extends AbstractCalvofenService {
 
             setState(TelemetryState.STARTING);
 
-            this._runnable = new Handler(Looper.getMainLooper());
+            this.tickHandler = new Handler(Looper.getMainLooper());
 
             // The callback posts through this local reference rather than the field, which stop
             // may have cleared by then.
-            final Handler runnable = this._runnable;
+            final Handler tickHandler = this.tickHandler;
 
             this.configuration().then(configuration -> {
                 // Throwing routes the chain to error, which calls stop. A missing or disabled
@@ -312,8 +312,8 @@ public class TelemetryService extends AbstractCalvofenService {
                 setState(TelemetryState.STARTED);
 
                 // Removing first keeps at most one pending tick on this handler.
-                runnable.removeCallbacks(_tick);
-                runnable.postDelayed(_tick, this.samplingFreq());
+                tickHandler.removeCallbacks(_tick);
+                tickHandler.postDelayed(_tick, this.samplingFreq());
             }).error(e -> {
                 stop(conference_id);
             });
@@ -420,12 +420,12 @@ public class TelemetryService extends AbstractCalvofenService {
      * only when a conference id is known.
      */
     private synchronized void stop(String conference_id) {
-        if (null != this._runnable) {
+        if (null != this.tickHandler) {
             previous_metrics = null;
             device_information_sent = false;
             setState(TelemetryState.STOPPED);
-            this._runnable.removeCallbacks(_tick);
-            this._runnable = null;
+            this.tickHandler.removeCallbacks(_tick);
+            this.tickHandler = null;
 
             if (null != conference_id) {
                 flush(conference_id);
@@ -435,9 +435,9 @@ public class TelemetryService extends AbstractCalvofenService {
 
     private void repost() {
         try {
-            // A null _runnable means stop has run, so not posting ends the tick loop.
-            if (null != configuration && null != this._runnable) {
-                this._runnable.postDelayed(_tick, samplingFreq());
+            // A null tickHandler means stop has run, so not posting ends the tick loop.
+            if (null != configuration && null != this.tickHandler) {
+                this.tickHandler.postDelayed(_tick, samplingFreq());
             }
         } catch (Exception e) {
             e.printStackTrace();
