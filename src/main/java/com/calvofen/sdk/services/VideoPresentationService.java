@@ -117,12 +117,12 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
      * @return : a {@link Promise} of {@link VideoPresentation}
      */
     public Promise<VideoPresentation> start(String url) {
-        return this.createPromise((presentation, solver) -> {
+        return this.createPromise((service, solver) -> {
             IRestApiVideoPresentation.VideoPresentationUrl body = new IRestApiVideoPresentation.VideoPresentationUrl(url);
             // The solver goes with the started list, which the VideoPresentationStarted event
             // releases.
             consumeInternalCall(solver, this.mCacheStartedSolvers,
-                    internalCall(presentation.startVideoPresentation(getConferenceId(), body)));
+                    internalCall(service.startVideoPresentation(getConferenceId(), body)));
         });
     }
 
@@ -132,9 +132,9 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
      * @return the Promise of the video presentation
      */
     public Promise<VideoPresentation> stop() {
-        return this.createPromise((presentation, solver) -> consumeInternalCall(solver,
+        return this.createPromise((service, solver) -> consumeInternalCall(solver,
                 this.mCacheStoppedSolvers,
-                internalCall(presentation.stopVideoPresentation(getConferenceId()))));
+                internalCall(service.stopVideoPresentation(getConferenceId()))));
     }
 
     /**
@@ -143,9 +143,9 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
      * @return the Promise of the video presentation
      */
     public Promise<VideoPresentation> play() {
-        return this.createPromise((presentation, solver) -> consumeInternalCall(solver,
+        return this.createPromise((service, solver) -> consumeInternalCall(solver,
                 this.mCachePlaySolvers,
-                internalCall(presentation.playVideoPresentation(getConferenceId()))));
+                internalCall(service.playVideoPresentation(getConferenceId()))));
     }
 
     /**
@@ -153,13 +153,13 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
      * @return : a {@link Promise} of {@link VideoPresentation}
      */
     public Promise<VideoPresentation> pause(long offsetInMs) {
-        return this.createPromise((presentation, solver) -> {
+        return this.createPromise((service, solver) -> {
             // Pause sends the offset in the same body type as seek.
             IRestApiVideoPresentation.VideoPresentationSeek body = new IRestApiVideoPresentation.VideoPresentationSeek(offsetInMs);
 
             consumeInternalCall(solver,
                     this.mCachePausedSolvers,
-                    internalCall(presentation.pauseVideoPresentation(getConferenceId(), body)));
+                    internalCall(service.pauseVideoPresentation(getConferenceId(), body)));
         });
     }
 
@@ -168,12 +168,12 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
      * @return :  a {@link Promise} of {@link VideoPresentation}
      */
     public Promise<VideoPresentation> seek(long offsetInMs) {
-        return this.createPromise((presentation, solver) -> {
+        return this.createPromise((service, solver) -> {
             IRestApiVideoPresentation.VideoPresentationSeek body = new IRestApiVideoPresentation.VideoPresentationSeek(offsetInMs);
 
             consumeInternalCall(solver,
                     this.mCacheSeekSolvers,
-                    internalCall(presentation.seekVideoPresentation(getConferenceId(), body)));
+                    internalCall(service.seekVideoPresentation(getConferenceId(), body)));
         });
     }
 
@@ -209,8 +209,6 @@ public class VideoPresentationService extends AbstractPresentationService<VideoP
 
         // An unknown key gets a fresh presentation with an empty url, which is not added to the
         // list here.
-        presentation = new VideoPresentation(key, "");
-
-        return presentation;
+        return new VideoPresentation(key, "");
     }
 }
