@@ -60,8 +60,7 @@ public class CalvofenCookieJar implements CookieJar {
         // A persisted cookie takes precedence. It is parsed again, and the parsed cookie
         // overwrites the in-memory entry.
         if (cookie != null && cookie.length() > 0) {
-            cookie = createCookie(cookie);
-            return cookie;
+            return createCookie(cookie);
         } else {
             List<Cookie> cookies = getCookies(url);
             if (null != cookies && cookies.size() > 0) {
@@ -112,7 +111,6 @@ public class CalvofenCookieJar implements CookieJar {
         }
 
         // Never returns null. An unknown host gets an empty list.
-        List<Cookie> tmp = cookies == null ? new ArrayList<>() : cookies;
-        return tmp;
+        return cookies == null ? new ArrayList<>() : cookies;
     }
 }
