@@ -148,7 +148,7 @@ public class AudioLevelAggregator {
 
                                     // Inside the lambda, "this" is the enclosing poll runnable, so
                                     // the poll itself is what gets rescheduled.
-                                    final Runnable runnable = () -> {
+                                    final Runnable reschedule = () -> {
                                         if (AudioLevelAggregator.this.runnable == this) {
                                             // schedule the run every 100 ms
                                             handler.postDelayed(this, 100);
@@ -163,15 +163,15 @@ public class AudioLevelAggregator {
                                                     // participant id, which the second lookup in
                                                     // audioLevel finds. A null or zero level is not
                                                     // stored.
-                                                    AudioLevelAggregator.this.levelSpeakers.put(CalvofenSDK.session().getParticipantId(), (float) (1 * result));
+                                                    AudioLevelAggregator.this.levelSpeakers.put(CalvofenSDK.session().getParticipantId(), result.floatValue());
                                                 }
-                                                runnable.run();
+                                                reschedule.run();
                                             })
                                             .error(error -> {
                                                 AudioLevelAggregator.this.Logger.e("caught exception", error);
                                                 // A failed fetch still reschedules, so one error
                                                 // does not end polling.
-                                                runnable.run();
+                                                reschedule.run();
                                             });
                                 }
                             }
