@@ -126,9 +126,9 @@ public class ConferenceInformation {
      * not kept.
      */
     public ParticipantPosition getPosition(String id) {
-        ParticipantPosition list = mPositions.get(id);
-        if (null == list) list = new ParticipantPosition(0, 0);
-        return list;
+        ParticipantPosition position = mPositions.get(id);
+        if (null == position) position = new ParticipantPosition(0, 0);
+        return position;
     }
 
     public void setPosition(Participant participant, ParticipantPosition position) {
