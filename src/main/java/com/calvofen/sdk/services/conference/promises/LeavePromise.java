@@ -71,7 +71,7 @@ public class LeavePromise extends AbstractPromiseable<Boolean, IRestApiConferenc
                 // Logs the HTTP status code, or 0 when the answer has no response.
                 Logger.d("Conference left successfully "
                         + Opt.of(answer)
-                        .then(html -> html.response)
+                        .then(httpAnswer -> httpAnswer.response)
                         .then(Response::code)
                         .or(0));
 
