@@ -65,17 +65,17 @@ public class StartAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudi
     @Override
     protected Promise<Boolean> createPromise(@NonNull final IRestApiAudioVideo accessService) {
         return new Promise<>(solver -> {
-            ConferenceInformation localMode = getInformation();
-            MediaSDK mediaService = getMedia();
+            ConferenceInformation information = getInformation();
+            MediaSDK media = getMedia();
 
             log("starting audio");
-            if (mediaService == null) {
+            if (media == null) {
                 Logger.d("startAudio: media is null");
                 Promise.reject(solver, new MediaEngineException("Media is null, invalid state"));
                 return;
             }
 
-            if (localMode == null) {
+            if (information == null) {
                 Logger.d("startAudio: information is null");
                 Promise.reject(solver, new MediaEngineException("ConferenceInformation is null, invalid state"));
                 return;
@@ -83,14 +83,14 @@ public class StartAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudi
 
             // Audio can start only from STOPPED. A start that is pending or already done is
             // rejected, not repeated.
-            if (!MediaState.STOPPED.equals(localMode.getAudioState())) {
+            if (!MediaState.STOPPED.equals(information.getAudioState())) {
                 log("starting audio failed : maybe already in some...");
                 Promise.reject(solver, new IllegalStateException("can not start audio, pending ?"));
                 return;
             }
 
             // A listener gets false instead of an error, because there is nothing to start.
-            if (ConferenceParticipantType.LISTENER.equals(localMode.getConferenceParticipantType())) {
+            if (ConferenceParticipantType.LISTENER.equals(information.getConferenceParticipantType())) {
                 Logger.d("startAudio: you are a listener, you can't start the audio");
                 solver.resolve(false);
                 return;
@@ -98,12 +98,12 @@ public class StartAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudi
 
             // STARTING is set before the engine starts. The check after the server answer relies
             // on this value.
-            conferenceInformationHolder.setAudioState(localMode, MediaState.STARTING, getEventBus());
+            conferenceInformationHolder.setAudioState(information, MediaState.STARTING, getEventBus());
 
             try {
-                mediaService.startAudio();
+                media.startAudio();
             } catch (MediaEngineException e) {
-                error(e, localMode, mediaService, solver);
+                error(e, information, media, solver);
                 return;
             }
 
@@ -129,16 +129,16 @@ public class StartAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudi
                         // If the state left STARTING while the request was pending, this is
                         // treated as a missing send-audio permission. The thrown exception goes to
                         // error(), which sets STOPPED.
-                        if (!localMode.getAudioState().equals(MediaState.STARTING)) {
+                        if (!information.getAudioState().equals(MediaState.STARTING)) {
                             throw new ConferencePermissionException(ConferencePermission.SEND_AUDIO);
                         }
-                        conferenceInformationHolder.setAudioState(localMode, MediaState.STARTED, getEventBus());
+                        conferenceInformationHolder.setAudioState(information, MediaState.STARTED, getEventBus());
                         if (participant != null && mediaStreamWrapper != null) {
                             log("started audio and forwarding to local stream manager");
                             mediaStreamWrapper.onParticipantUpdatedStoppedAudio(participant, false);
                         }
                         solver.resolve(answer);
-                    }).error(e -> error(e, localMode, mediaService, solver));
+                    }).error(e -> error(e, information, media, solver));
         });
     }
 
@@ -147,11 +147,11 @@ public class StartAudioPromise extends AbstractPromiseable<Boolean, IRestApiAudi
      * wrapper the audio stopped. A failure to stop is only printed, so the original error still
      * rejects.
      */
-    private void error(Throwable e, ConferenceInformation localMode, MediaSDK mediaService, Solver<Boolean> solver) {
-        conferenceInformationHolder.setAudioState(localMode, MediaState.STOPPED, getEventBus());
+    private void error(Throwable e, ConferenceInformation information, MediaSDK media, Solver<Boolean> solver) {
+        conferenceInformationHolder.setAudioState(information, MediaState.STOPPED, getEventBus());
 
         try {
-            mediaService.stopAudio();
+            media.stopAudio();
         } catch (MediaEngineException stop_e) {
             stop_e.printStackTrace();
         }
