@@ -72,8 +72,8 @@ public class MediaSDK extends MediaEngine {
         EventBus.getDefault().post(new EglBaseRefreshEvent(eglBase));
     }
 
-    public MediaSDK(MediaEngineEnvironment environment, Context context, VideoCapturerProvider videoCapturerProvider, StreamListener streamListener, boolean useGoogleServer) {
-        super(environment, context, videoCapturerProvider, streamListener, useGoogleServer);
+    public MediaSDK(MediaEngineEnvironment environment, Context context, VideoCapturerProvider videoCapturerProvider, StreamListener streamListener, boolean disableMic) {
+        super(environment, context, videoCapturerProvider, streamListener, disableMic);
     }
 
     public Promise<SdpMessage> createAnswerForPeer(final String peerId,
